@@ -11,6 +11,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A share is staged once, before the plugins can read the intent; a re-creation keeps it.
+        if (savedInstanceState == null) stageShare(getIntent());
         registerPlugin(NativeAppsPlugin.class);
         registerPlugin(NappPushPlugin.class);
         registerPlugin(NearbyLoginPlugin.class);
@@ -25,6 +27,13 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        stageShare(intent);
         NsiteShortcutsPlugin.deliver(getBridge(), intent);
+    }
+
+    /** Stages a share the intent carries and puts its token on the intent for the plugins. */
+    private void stageShare(Intent intent) {
+        String token = NsiteShares.stage(this, intent);
+        if (token != null) intent.putExtra("pub.soapbox.tenna.SHARE_TOKEN", token);
     }
 }

@@ -351,7 +351,7 @@ final class NappBunker {
 
     /** The permissions a connection asks for up front are granted when it
      *  connects, along with getPublicKey and ping. */
-    private static void grantRequested(Context context,
+    static void grantRequested(Context context,
                                         BunkerConnections.Connection connection,
                                         String clientPubkey, String perm) {
         SignerApps.grant(context, connection.accountPubkey, clientPubkey, "bunker",

@@ -7,6 +7,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -61,7 +63,7 @@ public class NativeAppsPlugin extends Plugin {
 
     JSObject out = new JSObject();
     // An unlisted app resolves with a null icon and adaptive false.
-    out.put("icon", art == null ? null : art.png);
+    out.put("icon", art == null ? JSONObject.NULL : art.png);
     out.put("adaptive", art != null && art.adaptive);
     call.resolve(out);
   }

@@ -458,7 +458,7 @@ public class NsiteShortcutsPlugin extends Plugin {
         Context context = getContext();
         Set<String> fresh = new LinkedHashSet<>();
         try {
-            for (String id : arr.toList()) {
+            for (String id : arr.<String>toList()) {
                 // Null and empty ids are dropped, and duplicates collapse in first-seen order, so
                 // ["a", "", "a", "b"] becomes {a, b}.
                 if (id != null && !id.isEmpty()) fresh.add(id);
