@@ -53,6 +53,8 @@ public class SiteNotificationsTest {
 
     private static final String SITE = "blog";
     private static final String ORIGIN = "https://blog.nsite.localhost";
+    private static final String PIXEL = "data:image/png;base64,"
+            + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     private Context app;
     private Bridge bridge;
@@ -79,13 +81,18 @@ public class SiteNotificationsTest {
         Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         icon.eraseColor(0xFF3366CC);
         NsiteSites.save(app, SITE, "Blog", "{}", icon, null, null);
-        assertTrue(show(SITE, "Ann", "{body:'Hello',tag:'chat',url:'//evil.example/x',actions:["
+        assertTrue(show(SITE, "Ann", "{body:'Hello',tag:'chat',url:'//evil.example/x',image:'" + PIXEL + "',actions:["
                 + "{action:'like',title:'Like'},{action:'answer',title:'Reply',type:'text',placeholder:'Say'}]}")
                 .getBoolean("shown"));
         Notification shown = conversation(SITE);
         MessagingStyle style = MessagingStyle.extractMessagingStyleFromNotification(shown);
         assertEquals("Blog", style.getConversationTitle());
-        MessagingStyle.Message message = style.getMessages().get(0);
+        // The picture goes first, in a file the shade reads through the FileProvider.
+        MessagingStyle.Message picture = style.getMessages().get(0);
+        assertEquals("image/png", picture.getDataMimeType());
+        assertTrue(picture.getDataUri().toString().startsWith("content://pub.soapbox.tenna.fileprovider/napp-pictures/"));
+        assertTrue(app.getContentResolver().openInputStream(picture.getDataUri()).read() >= 0);
+        MessagingStyle.Message message = style.getMessages().get(1);
         assertEquals("Hello", message.getText());
         assertEquals("Ann", message.getPerson().getName());
         assertEquals(R.drawable.ic_stat_napp, shown.getSmallIcon().getResId());
@@ -152,7 +159,7 @@ public class SiteNotificationsTest {
         RemoteInput.addResultsToIntent(shown.actions[0].getRemoteInputs(), typed, text);
         shown.actions[0].actionIntent.send(app, 0, typed);
         shadowOf(Looper.getMainLooper()).idle();
-        WebView waker = wake();
+        waker = wake();
         JSONObject click = delivered(waker, 0);
         assertEquals("notificationclick", click.getString("kind"));
         JSONObject data = new JSONObject(click.getString("data"));
@@ -208,17 +215,20 @@ public class SiteNotificationsTest {
     @Test
     public void periodicSyncTagsFireAtTheWorkerNoMoreOftenThanTheirInterval() throws Exception {
         ShadowAlarmManager.setAutoSchedule(true);
-        JSONObject register = new JSONObject("{siteId:'news',tag:'feed',minInterval:3600000,label:'News',event:'{}'}");
-        call("periodicSyncRegister", register.toString());
-        call("periodicSyncRegister", "{siteId:'news',tag:'other'}");
-        assertEquals("[\"feed\",\"other\"]", call("periodicSyncTags", "{siteId:'news'}").getJSONArray("tags").toString());
-        call("periodicSyncUnregister", "{siteId:'news',tag:'other'}");
+        call("periodicSyncRegister", "{siteId:'news',tag:'feed',minInterval:3600000,label:'News',event:'{}'}");
+        call("periodicSyncRegister", "{siteId:'news',tag:'often',minInterval:1}");
+        assertEquals("[\"feed\",\"often\"]", call("periodicSyncTags", "{siteId:'news'}").getJSONArray("tags").toString());
+        // "often" fires at the 15-minute floor, "feed" not before its hour.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertEquals("often", new JSONObject(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getStringExtra("pub.soapbox.tenna.napp.DATA")).getString("tag"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        call("periodicSyncUnregister", "{siteId:'news',tag:'often'}");
         assertEquals("[\"feed\"]", call("periodicSyncTags", "{siteId:'news'}").getJSONArray("tags").toString());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(44));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        WebView waker = wake();
+        waker = wake();
         JSONObject sync = delivered(waker, 0);
         assertEquals("periodicsync", sync.getString("kind"));
         assertEquals("feed", new JSONObject(sync.getString("data")).getString("tag"));
