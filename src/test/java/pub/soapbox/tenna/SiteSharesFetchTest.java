@@ -1,0 +1,162 @@
+package pub.soapbox.tenna;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import com.getcapacitor.Bridge;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
+import pub.soapbox.tenna.stubs.FilesAppStandIn;
+import pub.soapbox.tenna.stubs.TennaHost;
+
+/** Shares into a site, a site's fetches and downloads, through the plugins and the site's WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteSharesFetchTest {
+
+    static final String SITE = "notes";
+    static final String ORIGIN = "https://notes.nsite.localhost";
+    static final String TOKEN_EXTRA = "pub.soapbox.tenna.SHARE_TOKEN";
+
+    @After
+    public void tearDown() {
+        AndroidKeyStoreStandIn.uninstall();
+    }
+
+    @Test
+    public void shareFromAnotherAppReachesOnlyItsSite() throws Exception {
+        TennaHost.prepare();
+        FilesAppStandIn files = FilesAppStandIn.install();
+        byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 0};
+        byte[] notes = "buy milk".getBytes(StandardCharsets.UTF_8);
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putExtra(Intent.EXTRA_SUBJECT, "Look").putExtra(Intent.EXTRA_TEXT, "two files")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                        files.hold("photo.png", "image/png", photo), files.hold("notes.txt", "text/plain", notes))));
+        Activity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        Bridge bridge = ((MainActivity) main).getBridge();
+
+        JSONObject pending = data(TennaHost.call(bridge, "NsiteShortcuts", "getPendingShare", null));
+        String token = pending.getString("token");
+        JSONObject payload = pending.getJSONObject("payload");
+        assertEquals("Look", payload.getString("title"));
+        assertEquals("two files", payload.getString("text"));
+        JSONArray listed = payload.getJSONArray("files");
+        assertEquals("{\"index\":1,\"name\":\"notes.txt\",\"type\":\"text\\/plain\",\"size\":8}",
+                listed.getJSONObject(1).toString());
+        assertEquals(payload.toString(), data(TennaHost.call(bridge, "NsiteShortcuts", "getSharePayload",
+                new JSONObject().put("token", token))).toString());
+
+        // The front end opens the site with the token: the site's window gets it, the launcher's loses it.
+        TennaHost.call(bridge, "NsiteShortcuts", "open", new JSONObject().put("siteId", SITE)
+                .put("label", "Notes").put("event", "{}").put("shareToken", token));
+        assertEquals(token, shadowOf(main).getNextStartedActivity().getStringExtra(TOKEN_EXTRA));
+        assertEquals(null, main.getIntent().getStringExtra(TOKEN_EXTRA));
+
+        WebView site = openSite(bridge, main);
+        String plan = "{\"action\":\"/share\",\"fields\":{\"title\":\"Look\"},\"files\":["
+                + "{\"index\":0,\"field\":\"media\",\"name\":\"photo.png\"},{\"index\":1,\"field\":\"media\"}]}";
+        TennaHost.call(bridge, "NsiteWebView", "navigate", new JSONObject().put("siteId", SITE)
+                .put("share", new JSONObject().put("kind", "post").put("token", token).put("plan", plan)));
+        assertEquals(ORIGIN + "/.tenna/share?t=" + token, shadowOf(site).getLastLoadedUrl());
+
+        WebResourceResponse page = get(site, ORIGIN + "/.tenna/share?t=" + token);
+        assertEquals(200, page.getStatusCode());
+        String html = text(page);
+        String pasted = html.substring(html.indexOf("var plan = ") + 11, html.indexOf(";\n", html.indexOf("var plan = ")));
+        JSONArray planned = new JSONObject(pasted).getJSONArray("files");
+        assertEquals("/.tenna/share/file/1?t=" + token, planned.getJSONObject(1).getString("url"));
+
+        assertArrayEquals(photo, bytes(get(site, ORIGIN + planned.getJSONObject(0).getString("url"))));
+        assertArrayEquals(notes, bytes(get(site, ORIGIN + planned.getJSONObject(1).getString("url"))));
+        assertEquals(404, get(site, "https://other.nsite.localhost/.tenna/share/file/0?t=" + token).getStatusCode());
+        assertEquals(404, get(site, "https://other.nsite.localhost/.tenna/share?t=" + token).getStatusCode());
+
+        TennaHost.call(bridge, "NsiteShortcuts", "releaseShare", new JSONObject().put("token", token));
+        assertEquals("That share is no longer staged", TennaHost.call(bridge, "NsiteShortcuts", "getSharePayload",
+                new JSONObject().put("token", token)).getJSONObject("error").getString("message"));
+        assertEquals(404, get(site, ORIGIN + "/.tenna/share/file/0?t=" + token).getStatusCode());
+    }
+
+    // === Helpers ===
+
+    /** Opens the site's window in the activity, as the front end does, and finds its WebView. */
+    static WebView openSite(Bridge bridge, Activity activity) throws Exception {
+        JSONObject opened = TennaHost.call(bridge, "NsiteWebView", "open", new JSONObject().put("siteId", SITE)
+                .put("name", "Notes").put("files", new JSONObject()).put("servers", new JSONArray()));
+        assertTrue(opened.toString(), opened.optBoolean("success"));
+        WebView found = find(activity.findViewById(android.R.id.content), bridge.getWebView());
+        assertTrue("no site window", found != null);
+        return found;
+    }
+
+    private static WebView find(View view, WebView not) {
+        if (view instanceof WebView && view != not) return (WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i), not);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static JSONObject data(JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.optBoolean("success"));
+        return answer.getJSONObject("data");
+    }
+
+    /** A GET the site's page makes, as its WebView hands it to the WebView client. */
+    static WebResourceResponse get(WebView view, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+    }
+
+    static byte[] bytes(WebResourceResponse response) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = response.getData()) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    static String text(WebResourceResponse response) throws IOException {
+        return new String(bytes(response), StandardCharsets.UTF_8);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
