@@ -31,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.FilesAppStandIn;
 import pub.soapbox.tenna.stubs.TennaHost;
+import pub.soapbox.tenna.stubs.WebViewHost;
 
 /** Shares into a site, a site's fetches and downloads, through the plugins and the site's WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +105,74 @@ public class SiteSharesFetchTest {
         assertEquals(404, get(site, ORIGIN + "/.tenna/share/file/0?t=" + token).getStatusCode());
     }
 
+    @Test
+    public void downloadFromPageIsSavedWhereTheUserChose() throws Exception {
+        TennaHost.prepare();
+        FilesAppStandIn documents = FilesAppStandIn.install();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView site = openSite(main.getBridge(), main);
+        ShadowWebView view = shadowOf(site);
+
+        // The page's download link names the file; the user picks where it goes in the save dialog.
+        view.getDownloadListener().onDownloadStart("blob:" + ORIGIN + "/1b2c", "UA", null, "text/plain", 11);
+        view.getLastEvaluatedJavascriptCallback().onReceiveValue("\"report.txt\"");
+        Intent create = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("report.txt", create.getStringExtra(Intent.EXTRA_TITLE));
+        Uri chosen = documents.hold("report.txt", "text/plain", new byte[0]);
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(chosen));
+        idle();
+        String token = reader(view, "blob:" + ORIGIN + "/1b2c");
+
+        // nsite_download posts each piece after the "ok" for the one before, then done.
+        WebViewHost.Reply reply = WebViewHost.post(site, "tennaDownloadHost", ORIGIN, piece(token, "hello "));
+        awaitMessages(reply, 1);
+        WebViewHost.post(site, "tennaDownloadHost", ORIGIN, piece(token, "world"));
+        awaitMessages(reply, 2);
+        WebViewHost.post(site, "tennaDownloadHost", ORIGIN, "{\"token\":\"" + token + "\",\"done\":true}");
+        assertEquals(Arrays.asList("ok", "ok"), reply.messages);
+        assertEquals("hello world", new String(java.nio.file.Files.readAllBytes(documents.file(chosen).toPath())));
+
+        // A page that cannot read what it offered leaves nothing half-saved.
+        view.getDownloadListener().onDownloadStart(ORIGIN + "/big.bin", "UA", null, null, 0);
+        view.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        create = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("big.bin", create.getStringExtra(Intent.EXTRA_TITLE));
+        Uri partial = documents.hold("big.bin", "application/octet-stream", new byte[0]);
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(partial));
+        idle();
+        token = reader(view, ORIGIN + "/big.bin");
+        WebViewHost.post(site, "tennaDownloadHost", ORIGIN, piece(token, "half"));
+        awaitMessages(reply, 3);
+        WebViewHost.post(site, "tennaDownloadHost", ORIGIN, "{\"token\":\"" + token + "\",\"error\":\"Failed to fetch\"}");
+        assertFalse(documents.file(partial).exists());
+    }
+
+    /** The token of the reader script the page was given for {@code url}. */
+    private static String reader(ShadowWebView view, String url) {
+        String script = view.getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("var url = " + JSONObject.quote(url) + ";"));
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("var token = \"(d\\d+)\";").matcher(script);
+        assertTrue(script, token.find());
+        return token.group(1);
+    }
+
+    private static String piece(String token, String text) {
+        return "{\"token\":\"" + token + "\",\"data\":\""
+                + android.util.Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP) + "\"}";
+    }
+
     // === Helpers ===
+
+    /** Waits, idling the main looper, until at least {@code count} answers have come back. */
+    static void awaitMessages(WebViewHost.Reply reply, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; reply.messages.size() < count
+                && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertTrue(reply.messages.toString(), reply.messages.size() >= count);
+    }
 
     /** Opens the site's window in the activity, as the front end does, and finds its WebView. */
     static WebView openSite(Bridge bridge, Activity activity) throws Exception {
