@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.FilesAppStandIn;
+import pub.soapbox.tenna.stubs.RemoteSiteStandIn;
 import pub.soapbox.tenna.stubs.TennaHost;
 import pub.soapbox.tenna.stubs.WebViewHost;
 
@@ -146,6 +147,122 @@ public class SiteSharesFetchTest {
         awaitMessages(reply, 3);
         WebViewHost.post(site, "tennaDownloadHost", ORIGIN, "{\"token\":\"" + token + "\",\"error\":\"Failed to fetch\"}");
         assertFalse(documents.file(partial).exists());
+    }
+
+    @Test
+    public void pageFetchRefusalsAndTickets() throws Exception {
+        TennaHost.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView site = openSite(main.getBridge(), main);
+        String[][] refused = {
+                {"http://remote.test/", "GET", "Only https URLs can be fetched"},
+                {"https://user:pw@remote.test/", "GET", "Credentials in the URL are not allowed"},
+                {"https://localhost/", "GET", "That host is not reachable"},
+                {"https://192.168.1.10/", "GET", "That host is not reachable"},
+                {"https://[fd00::1]/", "GET", "That host is not reachable"},
+                {"https://remote.test/", "TRACE", "That method is not allowed"}};
+        for (String[] ask : refused) {
+            JSONObject answer = rpc(site, 1, "napp.fetch.begin", new JSONObject().put("url", ask[0]).put("method", ask[1]));
+            assertEquals(ask[0], ask[2], answer.getJSONObject("error").getString("message"));
+        }
+        assertEquals("The header Cookie is not allowed", rpc(site, 2, "napp.fetch.begin", new JSONObject()
+                .put("url", "https://remote.test/").put("headers", new JSONObject().put("Cookie", "a=b")))
+                .getJSONObject("error").getString("message"));
+
+        // A ticket is good for its own site only, until it is aborted, forgotten or expires.
+        JSONObject get = new JSONObject().put("url", "https://remote.test/");
+        String ticket = rpc(site, 3, "napp.fetch.begin", get).getString("result");
+        assertEquals(403, get(site, "https://other.nsite.localhost/.napp/fetch?t=" + ticket).getStatusCode());
+        rpc(site, 4, "napp.fetch.abort", new JSONObject().put("ticket", ticket));
+        assertEquals(403, get(site, ORIGIN + "/.napp/fetch?t=" + ticket).getStatusCode());
+        ticket = rpc(site, 5, "napp.fetch.begin", get).getString("result");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(NappFetchPolicy.TICKET_TTL_MS + 1));
+        assertEquals(403, get(site, ORIGIN + "/.napp/fetch?t=" + ticket).getStatusCode());
+        ticket = rpc(site, 6, "napp.fetch.begin", get).getString("result");
+        site = openSite(main.getBridge(), main);
+        assertEquals(403, get(site, ORIGIN + "/.napp/fetch?t=" + ticket).getStatusCode());
+        // Staged tickets hold the site's places in flight until they go.
+        for (int i = 0; i < NappFetchPolicy.MAX_IN_FLIGHT_PER_SITE; i++) rpc(site, 7, "napp.fetch.begin", get).getString("result");
+        assertEquals("Too many fetches at once", rpc(site, 8, "napp.fetch.begin", get).getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void pageFetchReachesTheRemoteSite() throws Exception {
+        if (!RemoteSiteStandIn.inside()) {
+            System.out.println(RemoteSiteStandIn.run(getClass(), "pageFetchReachesTheRemoteSite"));
+            return;
+        }
+        try (RemoteSiteStandIn remote = RemoteSiteStandIn.start()) {
+            TennaHost.prepare();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            WebView site = openSite(main.getBridge(), main);
+
+            // A body sent by napp.fetch.body; the remote status, allowed headers and body come back.
+            String ticket = rpc(site, 1, "napp.fetch.begin", new JSONObject().put("url", remote.origin + "/echo")
+                    .put("method", "post").put("body", true).put("headers", new JSONObject()
+                    .put("Content-Type", "text/plain").put("X-Note", "hi"))).getString("result");
+            assertEquals(36, ticket.length());
+            rpc(site, 2, "napp.fetch.body", new JSONObject().put("ticket", ticket).put("body", "aGVsbG8"));
+            WebResourceResponse response = get(site, ORIGIN + "/.napp/fetch?t=" + ticket);
+            assertEquals(200, response.getStatusCode());
+            assertEquals("OK", response.getReasonPhrase());
+            assertEquals("application/json", response.getMimeType());
+            assertEquals("yes", header(response, "X-Echo"));
+            assertEquals(null, header(response, "Set-Cookie"));
+            JSONObject echo = new JSONObject(text(response));
+            System.out.println("request as the remote site got it: " + echo);
+            assertEquals("POST hello hi text/plain", echo.getString("method") + " " + echo.getString("body") + " "
+                    + echo.getJSONObject("headers").getString("x-note") + " "
+                    + echo.getJSONObject("headers").getString("content-type"));
+            assertEquals(403, get(site, ORIGIN + "/.napp/fetch?t=" + ticket).getStatusCode());
+
+            // A body as the binary message: the ticket, then the bytes.
+            ticket = rpc(site, 3, "napp.fetch.begin", new JSONObject().put("url", remote.origin + "/echo")
+                    .put("method", "PUT").put("body", true)).getString("result");
+            WebViewHost.post(site, "tennaHost", ORIGIN, (ticket + "framed").getBytes(StandardCharsets.US_ASCII));
+            echo = new JSONObject(text(get(site, ORIGIN + "/.napp/fetch?t=" + ticket)));
+            assertEquals("PUT framed", echo.getString("method") + " " + echo.getString("body"));
+
+            // Redirects are followed up to the limit, a 303 turns into a GET, and each hop is checked.
+            assertEquals("GET /hops/0", fetched(site, remote.origin + "/hops/5"));
+            assertEquals("Too many redirects", fetched(site, remote.origin + "/hops/6"));
+            assertEquals("Redirect refused: Only https URLs can be fetched",
+                    fetched(site, remote.origin + "/to?url=http://" + RemoteSiteStandIn.NAME + "/echo"));
+            String inside = remote.origin.replace(RemoteSiteStandIn.NAME, RemoteSiteStandIn.LOOPBACK_NAME) + "/echo";
+            assertEquals("inside.test: Unroutable address", fetched(site, inside));
+            assertEquals("inside.test: Unroutable address", fetched(site, remote.origin + "/to?url=" + inside));
+            ticket = rpc(site, 4, "napp.fetch.begin", new JSONObject().put("url", remote.origin + "/see-other")
+                    .put("method", "POST").put("body", true)).getString("result");
+            rpc(site, 5, "napp.fetch.body", new JSONObject().put("ticket", ticket).put("body", "eA"));
+            echo = new JSONObject(text(get(site, ORIGIN + "/.napp/fetch?t=" + ticket)));
+            assertEquals("GET /echo ", echo.getString("method") + " " + echo.getString("path") + " " + echo.getString("body"));
+        }
+    }
+
+    /** A GET fetched through a ticket: the echoed method and path, or why it failed. */
+    private static String fetched(WebView site, String url) throws Exception {
+        String ticket = rpc(site, 9, "napp.fetch.begin", new JSONObject().put("url", url)).getString("result");
+        WebResourceResponse response = get(site, ORIGIN + "/.napp/fetch?t=" + ticket);
+        if (response.getStatusCode() != 200) return text(response);
+        JSONObject echo = new JSONObject(text(response));
+        return echo.getString("method") + " " + echo.getString("path");
+    }
+
+    private static String header(WebResourceResponse response, String name) {
+        for (Map.Entry<String, String> header : response.getResponseHeaders().entrySet()) {
+            if (header.getKey().equalsIgnoreCase(name)) return header.getValue();
+        }
+        return null;
+    }
+
+    /** A call the site's page makes to tennaHost, and the answer it gets. */
+    static JSONObject rpc(WebView site, int id, String method, JSONObject params) throws Exception {
+        WebViewHost.Reply reply = WebViewHost.post(site, "tennaHost", ORIGIN, new JSONObject()
+                .put("jsonrpc", "2.0").put("id", id).put("method", method).put("params", params).toString());
+        idle();
+        JSONObject answer = new JSONObject((String) reply.messages.get(reply.messages.size() - 1));
+        assertEquals(id, answer.getInt("id"));
+        return answer;
     }
 
     /** The token of the reader script the page was given for {@code url}. */
