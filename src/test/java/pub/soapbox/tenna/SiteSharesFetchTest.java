@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import androidx.webkit.WebMessageCompat;
 import com.getcapacitor.Bridge;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,6 +238,102 @@ public class SiteSharesFetchTest {
             rpc(site, 5, "napp.fetch.body", new JSONObject().put("ticket", ticket).put("body", "eA"));
             echo = new JSONObject(text(get(site, ORIGIN + "/.napp/fetch?t=" + ticket)));
             assertEquals("GET /echo ", echo.getString("method") + " " + echo.getString("path") + " " + echo.getString("body"));
+        }
+    }
+
+    @Test
+    public void workerFetchOverItsPort() throws Exception {
+        if (!RemoteSiteStandIn.inside()) {
+            System.out.println(RemoteSiteStandIn.run(getClass(), "workerFetchOverItsPort"));
+            return;
+        }
+        try (RemoteSiteStandIn remote = RemoteSiteStandIn.start()) {
+            TennaHost.prepare();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            WebView site = openSite(main.getBridge(), main);
+            // napp_port.js asks tennaHost for a port when the worker needs one; the worker says hello.
+            WebViewHost.post(site, "tennaHost", ORIGIN, "{\"jsonrpc\":\"2.0\",\"id\":0,\"method\":\"napp.port\"}");
+            idle();
+            List<WebViewHost.Posted> posted = WebViewHost.of(site).posted;
+            WebViewHost.Port worker = posted.get(posted.size() - 1).port(0);
+            send(worker, new JSONObject().put("m", "hello").put("p", new JSONObject().put("a", NappTokens.forSite(main, SITE))));
+
+            send(worker, new JSONObject("{\"id\":1,\"m\":\"fetch\",\"p\":{\"url\":\"http://remote.test/\"}}"));
+            assertEquals("{\"id\":1,\"err\":\"Only https URLs can be fetched\"}", next(worker, 1).getData());
+
+            // A streamed request body, each chunk acknowledged once sent on; an empty chunk ends it.
+            send(worker, new JSONObject().put("id", 2).put("m", "fetch").put("p", new JSONObject()
+                    .put("url", remote.origin + "/echo").put("method", "POST").put("body", true)));
+            String[] chunks = {"hel", "lo ", "worker", ""};
+            for (int i = 0; i < chunks.length; i++) {
+                byte[] chunk = chunks[i].getBytes(StandardCharsets.UTF_8);
+                worker.postMessage(new WebMessageCompat(NappPort.Frame.write(2, i, chunk, chunk.length)));
+                if (i > 0) assertEquals(i - 1, new JSONObject(next(worker, 2).getData()).getInt("ack"));
+            }
+            assertEquals(3, new JSONObject(next(worker, 2).getData()).getInt("ack"));
+            JSONObject head = new JSONObject(next(worker, 2).getData()).getJSONObject("head");
+            assertEquals(200, head.getInt("status"));
+            assertEquals("yes", head.getJSONObject("headers").optString("X-echo", head.getJSONObject("headers").optString("X-Echo")));
+            assertFalse(head.toString(), head.toString().toLowerCase().contains("set-cookie"));
+            JSONObject echo = new JSONObject(new String(body(worker, 2), StandardCharsets.UTF_8));
+            assertEquals("POST hello worker", echo.getString("method") + " " + echo.getString("body"));
+
+            // Response chunks: at most MAX_STAGED_CHUNKS go out before the worker acknowledges one.
+            send(worker, new JSONObject().put("id", 3).put("m", "fetch")
+                    .put("p", new JSONObject().put("url", remote.origin + "/stream/1500000")));
+            assertTrue(new JSONObject(next(worker, 3).getData()).has("head"));
+            NappPort.Frame first = NappPort.Frame.read(next(worker, 3).getArrayBuffer());
+            NappPort.Frame second = NappPort.Frame.read(next(worker, 3).getArrayBuffer());
+            Thread.sleep(300);
+            assertTrue(worker.inbox.isEmpty());
+            ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+            streamed.write(first.payload);
+            streamed.write(second.payload);
+            send(worker, new JSONObject().put("id", 3).put("m", "ack").put("i", 0));
+            send(worker, new JSONObject().put("id", 3).put("m", "ack").put("i", 1));
+            streamed.write(body(worker, 3));
+            byte[] all = streamed.toByteArray();
+            assertEquals(1_500_000, all.length);
+            for (int i = 0; i < all.length; i++) assertEquals(i % 251, all[i] & 0xFF);
+
+            // Cancelled when the worker aborts, and when its port closes.
+            send(worker, new JSONObject().put("id", 4).put("m", "fetch").put("p", new JSONObject().put("url", remote.origin + "/slow")));
+            assertTrue(new JSONObject(next(worker, 4).getData()).has("head"));
+            send(worker, new JSONObject().put("id", 4).put("m", "abort"));
+            send(worker, new JSONObject().put("id", 5).put("m", "fetch").put("p", new JSONObject().put("url", remote.origin + "/slow")));
+            assertTrue(new JSONObject(next(worker, 5).getData()).has("head"));
+            NappPort.forget(SITE);
+            assertTrue(remote.slowGone.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        }
+    }
+
+    private static void send(WebViewHost.Port worker, JSONObject message) {
+        worker.postMessage(new WebMessageCompat(message.toString()));
+    }
+
+    /** The next message the app sent the worker about fetch {@code id}, waiting for it. */
+    private static WebMessageCompat next(WebViewHost.Port worker, int id) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            if (worker.inbox.isEmpty()) continue;
+            WebMessageCompat message = worker.inbox.remove(0);
+            int of = message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER
+                    ? NappPort.Frame.read(message.getArrayBuffer()).id : new JSONObject(message.getData()).getInt("id");
+            if (of == id) return message;
+        }
+        throw new AssertionError("nothing more for fetch " + id);
+    }
+
+    /** The response body chunks of fetch {@code id} up to its end, each acknowledged. */
+    private static byte[] body(WebViewHost.Port worker, int id) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (WebMessageCompat message = next(worker, id); ; message = next(worker, id)) {
+            if (message.getType() != WebMessageCompat.TYPE_ARRAY_BUFFER) {
+                assertEquals("{\"id\":" + id + ",\"end\":true}", message.getData());
+                return out.toByteArray();
+            }
+            NappPort.Frame frame = NappPort.Frame.read(message.getArrayBuffer());
+            out.write(frame.payload);
+            send(worker, new JSONObject().put("id", id).put("m", "ack").put("i", frame.sequence));
         }
     }
 
