@@ -186,6 +186,9 @@ public class SiteSharesFetchTest {
         // Staged tickets hold the site's places in flight until they go.
         for (int i = 0; i < NappFetchPolicy.MAX_IN_FLIGHT_PER_SITE; i++) rpc(site, 7, "napp.fetch.begin", get).getString("result");
         assertEquals("Too many fetches at once", rpc(site, 8, "napp.fetch.begin", get).getJSONObject("error").getString("message"));
+        site = openSite(main.getBridge(), main);
+        assertEquals(36, rpc(site, 9, "napp.fetch.begin", get).getString("result").length());
+        rpc(site, 10, "napp.fetch.abort", new JSONObject().put("ticket", rpc(site, 9, "napp.fetch.begin", get).getString("result")));
     }
 
     @Test
