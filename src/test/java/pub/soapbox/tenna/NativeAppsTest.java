@@ -70,11 +70,17 @@ public class NativeAppsTest {
         return TennaHost.call(bridge, "NativeApps", method, new JSONObject(options));
     }
 
+    private JSONObject data(String method, String options) throws JSONException {
+        return call(method, options).getJSONObject("data");
+    }
+
     @Test
     public void listGivesOtherLaunchableAppsByLabel() throws Exception {
-        JSONArray apps = call("list", "{}").getJSONObject("data").getJSONArray("apps");
+        JSONArray apps = data("list", "{}").getJSONArray("apps");
         String[] labels = new String[apps.length()];
-        for (int i = 0; i < labels.length; i++) labels[i] = apps.getJSONObject(i).getString("label");
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = apps.getJSONObject(i).getString("label");
+        }
         assertEquals(Arrays.asList("atlas", "Notes", "org.example.blank"), Arrays.asList(labels));
         JSONObject notes = apps.getJSONObject(1);
         assertEquals("org.example.notes/org.example.notes.Main", notes.getString("id"));
@@ -84,44 +90,46 @@ public class NativeAppsTest {
     @Test
     public void iconIsAPngAndSaysWhetherItIsAdaptive() throws Exception {
         packages.addActivityIcon(new ComponentName("org.example.atlas", "org.example.atlas.Main"),
-                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(0)));
         packages.addActivityIcon(new ComponentName("org.example.notes", "org.example.notes.Main"),
                 new ColorDrawable(Color.RED));
-        JSONObject atlas = call("icon", "{\"packageName\":\"org.example.atlas\"}").getJSONObject("data");
+        JSONObject atlas = data("icon", app("atlas"));
         byte[] png = Base64.decode(atlas.getString("icon"), Base64.DEFAULT);
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
         assertTrue(atlas.getBoolean("adaptive"));
-        JSONObject notes = call("icon", "{\"packageName\":\"org.example.notes\"}").getJSONObject("data");
+        JSONObject notes = data("icon", app("notes"));
         assertFalse(notes.getBoolean("adaptive"));
 
-        JSONObject gone = call("icon", "{\"packageName\":\"org.example.gone\"}").getJSONObject("data");
+        JSONObject gone = data("icon", app("gone"));
         assertTrue(gone.has("icon") && gone.isNull("icon"));
         JSONObject missing = call("icon", "{}");
-        assertEquals("packageName is required", missing.getJSONObject("error").getString("message"));
+        assertEquals("packageName is required",
+                missing.getJSONObject("error").getString("message"));
     }
 
     @Test
     public void launchSettingsAndOpenUriSayWhetherSomethingStarted() throws Exception {
-        assertTrue(call("launch", "{\"packageName\":\"org.example.notes\"}")
-                .getJSONObject("data").getBoolean("launched"));
+        assertTrue(data("launch", app("notes")).getBoolean("launched"));
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("org.example.notes.Main", started.getComponent().getClassName());
-        assertFalse(call("launch", "{\"packageName\":\"org.example.gone\"}")
-                .getJSONObject("data").getBoolean("launched"));
+        assertFalse(data("launch", app("gone")).getBoolean("launched"));
 
-        assertFalse(call("settings", "{\"packageName\":\"org.example.notes\"}")
-                .getJSONObject("data").getBoolean("opened"));
-        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.Details");
+        assertFalse(data("settings", app("notes")).getBoolean("opened"));
+        ComponentName details = new ComponentName("com.android.settings", "Details");
         packages.addActivityIfNotPresent(details);
-        packages.addIntentFilterForActivity(details, withDefault(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package"));
-        assertTrue(call("settings", "{\"packageName\":\"org.example.notes\"}")
-                .getJSONObject("data").getBoolean("opened"));
+        packages.addIntentFilterForActivity(details,
+                withDefault(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package"));
+        assertTrue(data("settings", app("notes")).getBoolean("opened"));
 
         ComponentName viewer = new ComponentName("org.example.notes", "org.example.notes.View");
         packages.addActivityIfNotPresent(viewer);
         packages.addIntentFilterForActivity(viewer, withDefault(Intent.ACTION_VIEW, "notes"));
-        assertTrue(call("openUri", "{\"uri\":\"notes:today\"}").getJSONObject("data").getBoolean("opened"));
-        assertFalse(call("openUri", "{\"uri\":\"nobody:here\"}").getJSONObject("data").getBoolean("opened"));
+        assertTrue(data("openUri", "{\"uri\":\"notes:today\"}").getBoolean("opened"));
+        assertFalse(data("openUri", "{\"uri\":\"nobody:here\"}").getBoolean("opened"));
+    }
+
+    private static String app(String name) {
+        return "{\"packageName\":\"org.example." + name + "\"}";
     }
 
     private static IntentFilter withDefault(String action, String scheme) {

@@ -53,13 +53,15 @@ public class NearbyLoginTest {
         byte[] key = NostrCrypto.generateSecretKey();
         String pubkey = TennaKeys.importKey(activity, key);
         BluetoothAdapter adapter = bluetoothOn();
-        NearbyComputer computer = new NearbyComputer(adapter, "Office desktop", "00:11:22:33:44:55");
+        NearbyComputer computer =
+                new NearbyComputer(adapter, "Office desktop", "00:11:22:33:44:55");
         String status = send("addListener", "{\"eventName\":\"status\"}");
         String start = send("start", "{\"pubkey\":\"" + pubkey + "\"}");
 
-        ShadowActivity.PermissionsRequest asked = await(() -> shadowOf(activity).getLastRequestedPermission());
-        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(
-                Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)));
+        ShadowActivity.PermissionsRequest asked =
+                await(() -> shadowOf(activity).getLastRequestedPermission());
+        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)));
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[asked.requestedPermissions.length]);
@@ -69,7 +71,8 @@ public class NearbyLoginTest {
         JSONObject comparing = await(() -> event(status, "comparing"));
         assertEquals(computer.code, comparing.getString("code"));
         assertEquals("Office desktop", comparing.getString("computer"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         JSONObject answer = await(() -> answer(start));
         assertEquals("Office desktop", answer.getJSONObject("data").getString("computer"));
@@ -99,8 +102,8 @@ public class NearbyLoginTest {
         String second = send("start", options);
         await(() -> scanning(adapter));
         laptop.advertise();
-        assertEquals("The computer turned this phone away. If another phone is logging in, wait for it.",
-                error(await(() -> answer(second))));
+        assertEquals("The computer turned this phone away. If another phone is logging in, "
+                + "wait for it.", error(await(() -> answer(second))));
         // Another computer drops the phone while the codes are compared.
         NearbyComputer desktop = new NearbyComputer(adapter, "Desktop", "00:11:22:33:44:77");
         String third = untilCode(desktop, options);
@@ -136,7 +139,8 @@ public class NearbyLoginTest {
         String id = "nearby-" + (++calls);
         JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", "NearbyLogin")
                 .put("methodName", method).put("options", new JSONObject(options));
-        page = WebViewHost.post(bridge.getWebView(), "androidBridge", bridge.getLocalUrl(), message.toString());
+        page = WebViewHost.post(bridge.getWebView(), "androidBridge", bridge.getLocalUrl(),
+                message.toString());
         return id;
     }
 
@@ -154,9 +158,8 @@ public class NearbyLoginTest {
         for (Object message : page.messages) {
             JSONObject json = new JSONObject((String) message);
             JSONObject data = json.optJSONObject("data");
-            if (id.equals(json.optString("callbackId")) && data != null && state.equals(data.optString("state"))) {
-                return data;
-            }
+            if (id.equals(json.optString("callbackId")) && data != null
+                    && state.equals(data.optString("state"))) return data;
         }
         return null;
     }
