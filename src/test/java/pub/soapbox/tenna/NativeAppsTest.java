@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.TennaHost;
-import pub.soapbox.tenna.stubs.WebViewHost;
 
 /** The NativeApps plugin as the front end calls it, with three other apps on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +42,6 @@ public class NativeAppsTest {
         TennaHost.prepare();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
-        // Capacitor keeps the page's reply proxy only after handing on the page's first message, so
-        // a quick first answer goes by evaluateJavascript instead: the page has spoken once first.
-        WebViewHost.post(bridge.getWebView(), "androidBridge", bridge.getLocalUrl(),
-                "{\"callbackId\":\"0\",\"pluginId\":\"NativeApps\","
-                        + "\"methodName\":\"isSupported\"}");
         packages = shadowOf(activity.getPackageManager());
         install("org.example.notes", "Notes");
         install("org.example.blank", " ");

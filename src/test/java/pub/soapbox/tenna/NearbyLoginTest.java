@@ -41,11 +41,6 @@ public class NearbyLoginTest {
         TennaHost.prepare();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
-        // Capacitor keeps the page's reply proxy only after handing on the page's first message, so
-        // a quick first answer goes by evaluateJavascript instead: the page has spoken once first.
-        WebViewHost.post(bridge.getWebView(), "androidBridge", bridge.getLocalUrl(),
-                "{\"callbackId\":\"0\",\"pluginId\":\"NativeApps\","
-                        + "\"methodName\":\"isSupported\"}");
     }
 
     @After
