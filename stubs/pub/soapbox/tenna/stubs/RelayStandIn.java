@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,8 @@ import org.json.JSONObject;
  */
 public final class RelayStandIn extends WebSocketServer {
 
+    /** Not the server itself: stop() holds that while it waits for the selector thread. */
+    private final Object lock = new Object();
     private final CountDownLatch started = new CountDownLatch(1);
     private final List<JSONObject> events = new ArrayList<>();
     /** Open REQs per socket: subscription id to its filters. */
@@ -40,7 +43,7 @@ public final class RelayStandIn extends WebSocketServer {
     private final Map<WebSocket, String> challenges = new HashMap<>();
     private final Map<BlockingQueue<JSONObject>, JSONObject> watchers = new HashMap<>();
     /** AUTH events whose challenge matched the one their socket was sent. */
-    public final List<JSONObject> authEvents = new ArrayList<>();
+    public final List<JSONObject> authEvents = new CopyOnWriteArrayList<>();
     /** Whether every new client is sent an AUTH challenge. */
     public volatile boolean challenge;
 
@@ -64,35 +67,41 @@ public final class RelayStandIn extends WebSocketServer {
     }
 
     /** Every REQ's filters now open on any socket, by subscription id. */
-    public synchronized Map<String, JSONArray> openReqs() {
-        Map<String, JSONArray> out = new HashMap<>();
-        for (Map<String, JSONArray> subs : reqs.values()) out.putAll(subs);
-        return out;
+    public Map<String, JSONArray> openReqs() {
+        synchronized (lock) {
+            Map<String, JSONArray> out = new HashMap<>();
+            for (Map<String, JSONArray> subs : reqs.values()) out.putAll(subs);
+            return out;
+        }
     }
 
     /** Stores an event as a client's EVENT would and hands it to the REQs it matches. */
-    public synchronized void publish(JSONObject event) {
-        events.add(event);
-        for (Map.Entry<WebSocket, Map<String, JSONArray>> socket : reqs.entrySet()) {
-            for (Map.Entry<String, JSONArray> sub : socket.getValue().entrySet()) {
-                if (matches(sub.getValue(), event)) {
-                    send(socket.getKey(), new JSONArray().put("EVENT").put(sub.getKey()).put(event));
+    public void publish(JSONObject event) {
+        synchronized (lock) {
+            events.add(event);
+            for (Map.Entry<WebSocket, Map<String, JSONArray>> socket : reqs.entrySet()) {
+                for (Map.Entry<String, JSONArray> sub : socket.getValue().entrySet()) {
+                    if (matches(sub.getValue(), event)) {
+                        send(socket.getKey(), new JSONArray().put("EVENT").put(sub.getKey()).put(event));
+                    }
                 }
             }
-        }
-        for (Map.Entry<BlockingQueue<JSONObject>, JSONObject> w : watchers.entrySet()) {
-            if (matches(new JSONArray().put(w.getValue()), event)) w.getKey().add(event);
+            for (Map.Entry<BlockingQueue<JSONObject>, JSONObject> w : watchers.entrySet()) {
+                if (matches(new JSONArray().put(w.getValue()), event)) w.getKey().add(event);
+            }
         }
     }
 
     /** A REQ from this process: the stored events the filter matches, then every live one. */
-    public synchronized BlockingQueue<JSONObject> subscribe(JSONObject filter) {
-        BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
-        for (JSONObject event : events) {
-            if (matches(new JSONArray().put(filter), event)) queue.add(event);
+    public BlockingQueue<JSONObject> subscribe(JSONObject filter) {
+        synchronized (lock) {
+            BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+            for (JSONObject event : events) {
+                if (matches(new JSONArray().put(filter), event)) queue.add(event);
+            }
+            watchers.put(queue, filter);
+            return queue;
         }
-        watchers.put(queue, filter);
-        return queue;
     }
 
     @Override
@@ -101,60 +110,66 @@ public final class RelayStandIn extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        reqs.put(conn, new HashMap<>());
-        if (challenge) {
-            String c = UUID.randomUUID().toString();
-            challenges.put(conn, c);
-            send(conn, new JSONArray().put("AUTH").put(c));
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (lock) {
+            reqs.put(conn, new HashMap<>());
+            if (challenge) {
+                String c = UUID.randomUUID().toString();
+                challenges.put(conn, c);
+                send(conn, new JSONArray().put("AUTH").put(c));
+            }
         }
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        reqs.remove(conn);
-        challenges.remove(conn);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            reqs.remove(conn);
+            challenges.remove(conn);
+        }
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String message) {
-        try {
-            JSONArray frame = new JSONArray(message);
-            switch (frame.getString(0)) {
-                case "EVENT":
-                    JSONObject event = frame.getJSONObject(1);
-                    publish(event);
-                    send(conn, new JSONArray().put("OK").put(event.optString("id")).put(true).put(""));
-                    break;
-                case "REQ":
-                    String id = frame.getString(1);
-                    JSONArray filters = new JSONArray();
-                    for (int i = 2; i < frame.length(); i++) filters.put(frame.getJSONObject(i));
-                    Map<String, JSONArray> subs = reqs.get(conn);
-                    if (subs == null) return;
-                    subs.put(id, filters);
-                    for (JSONObject stored : events) {
-                        if (matches(filters, stored)) send(conn, new JSONArray().put("EVENT").put(id).put(stored));
-                    }
-                    send(conn, new JSONArray().put("EOSE").put(id));
-                    break;
-                case "CLOSE":
-                    Map<String, JSONArray> open = reqs.get(conn);
-                    if (open != null) open.remove(frame.getString(1));
-                    break;
-                case "AUTH":
-                    JSONObject auth = frame.getJSONObject(1);
-                    boolean ok = auth.optInt("kind") == 22242 && challenges.get(conn) != null
-                            && challenges.get(conn).equals(tag(auth, "challenge"));
-                    if (ok) authEvents.add(auth);
-                    send(conn, new JSONArray().put("OK").put(auth.optString("id")).put(ok)
-                            .put(ok ? "" : "auth-required: wrong challenge"));
-                    break;
-                default:
-                    send(conn, new JSONArray().put("NOTICE").put("unknown message"));
+    public void onMessage(WebSocket conn, String message) {
+        synchronized (lock) {
+            try {
+                JSONArray frame = new JSONArray(message);
+                switch (frame.getString(0)) {
+                    case "EVENT":
+                        JSONObject event = frame.getJSONObject(1);
+                        publish(event);
+                        send(conn, new JSONArray().put("OK").put(event.optString("id")).put(true).put(""));
+                        break;
+                    case "REQ":
+                        String id = frame.getString(1);
+                        JSONArray filters = new JSONArray();
+                        for (int i = 2; i < frame.length(); i++) filters.put(frame.getJSONObject(i));
+                        Map<String, JSONArray> subs = reqs.get(conn);
+                        if (subs == null) return;
+                        subs.put(id, filters);
+                        for (JSONObject stored : events) {
+                            if (matches(filters, stored)) send(conn, new JSONArray().put("EVENT").put(id).put(stored));
+                        }
+                        send(conn, new JSONArray().put("EOSE").put(id));
+                        break;
+                    case "CLOSE":
+                        Map<String, JSONArray> open = reqs.get(conn);
+                        if (open != null) open.remove(frame.getString(1));
+                        break;
+                    case "AUTH":
+                        JSONObject auth = frame.getJSONObject(1);
+                        boolean ok = auth.optInt("kind") == 22242 && challenges.get(conn) != null
+                                && challenges.get(conn).equals(tag(auth, "challenge"));
+                        if (ok) authEvents.add(auth);
+                        send(conn, new JSONArray().put("OK").put(auth.optString("id")).put(ok)
+                                .put(ok ? "" : "auth-required: wrong challenge"));
+                        break;
+                    default:
+                        send(conn, new JSONArray().put("NOTICE").put("unknown message"));
+                }
+            } catch (JSONException e) {
+                send(conn, new JSONArray().put("NOTICE").put("could not read: " + e.getMessage()));
             }
-        } catch (JSONException e) {
-            send(conn, new JSONArray().put("NOTICE").put("could not read: " + e.getMessage()));
         }
     }
 
