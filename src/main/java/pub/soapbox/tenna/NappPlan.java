@@ -88,7 +88,8 @@ final class NappPlan {
             } catch (JSONException e) {
                 continue;
             }
-            // Requests sent before the service began listening are not answered again.
+            // Requests older than this service's first listen are not fetched, so a restart does
+            // not answer old ones again.
             AtomicLong since = sinces.computeIfAbsent(id,
                     k -> new AtomicLong(System.currentTimeMillis() / 1000));
             Subscription subscription = new Subscription(id, filters, since, null, -1,
