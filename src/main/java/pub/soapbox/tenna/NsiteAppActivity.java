@@ -84,6 +84,8 @@ public class NsiteAppActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // BridgeActivity's onCreate also passes the launch intent here; onCreate handles that one.
+    if (intent == getIntent()) return;
     // Without setIntent, getIntent would still return the first launch intent, and reportUsed and
     // announceNotification would act on stale extras.
     setIntent(intent);
