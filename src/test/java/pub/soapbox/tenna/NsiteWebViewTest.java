@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -26,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -278,6 +278,31 @@ public class NsiteWebViewTest {
         chrome.onJsPrompt(view, SITE + "/", "Name?", "Ann", prompt);
         assertEquals(title, press(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Ann", prompt.getStringResult());
+    }
+
+    @Test
+    public void theBrowserLoadsHttpsUnderItsToolbarAndHandsSitesBack() throws Exception {
+        Intent start = NsiteBrowserActivity.intentFor(main, "https://example.org/page", "blog");
+        NsiteBrowserActivity browser = Robolectric.buildActivity(NsiteBrowserActivity.class, start).setup().get();
+        ViewGroup column = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        Toolbar toolbar = (Toolbar) column.getChildAt(0);
+        WebView view = (WebView) column.getChildAt(2);
+        assertEquals("https://example.org/page", shadowOf(view).getLastLoadedUrl());
+        assertEquals("example.org", toolbar.getTitle().toString());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://example.org/next", false)));
+        assertTrue(client.shouldOverrideUrlLoading(view, request(SITE + "/post", true)));
+        assertTrue(browser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        assertEquals(SITE + "/post", shadowOf(browser).getResultIntent().getDataString());
+
+        browser = Robolectric.buildActivity(NsiteBrowserActivity.class, start).setup().get();
+        toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        Intent outside = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.org/page", outside.getDataString());
+        assertTrue(browser.isFinishing());
     }
 
     /** Presses a button of the dialog on show and returns its title. */
