@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowWebView;
 public final class TennaHost {
 
     private static final AtomicInteger CALLBACK_IDS = new AtomicInteger();
-    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     private TennaHost() {}
 
@@ -47,19 +44,18 @@ public final class TennaHost {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
-        WebViewHost.Reply reply = WebViewHost.post(bridge.getWebView(), "androidBridge",
-                bridge.getLocalUrl(), message.toString());
+        String origin = bridge.getLocalUrl();
+        if (!WebViewHost.of(bridge.getWebView()).listeners.get("androidBridge").replies.containsKey(origin)) {
+            // Capacitor keeps the page's reply proxy only after passing its first message on, so a
+            // quick first answer would miss it: the page reports a script error first, as pages do.
+            WebViewHost.post(bridge.getWebView(), "androidBridge", origin, "{\"type\":\"js.error\"}");
+        }
+        WebViewHost.Reply reply = WebViewHost.post(bridge.getWebView(), "androidBridge", origin,
+                message.toString());
         long wallDeadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < wallDeadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Object> answers = new ArrayList<>(reply.messages);
-            // Capacitor keeps the reply proxy only after it passed the first message on, so a
-            // quick first answer goes to window.Capacitor.fromNative(…) instead.
-            String evaluated = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-            if (evaluated != null && evaluated.startsWith(FROM_NATIVE)) {
-                answers.add(evaluated.substring(FROM_NATIVE.length(), evaluated.length() - 1));
-            }
-            for (Object answer : answers) {
+            for (Object answer : reply.messages) {
                 try {
                     JSONObject json = new JSONObject((String) answer);
                     if (id.equals(json.optString("callbackId"))) return json;

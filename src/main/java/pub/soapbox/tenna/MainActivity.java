@@ -26,6 +26,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity's onCreate also passes the launch intent here; onCreate handles that one.
+        if (intent == getIntent()) return;
         setIntent(intent);
         stageShare(intent);
         NsiteShortcutsPlugin.deliver(getBridge(), intent);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.util.ReflectionHelpers;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.TennaHost;
-import pub.soapbox.tenna.stubs.WebViewHost;
 
 /** The NsiteShortcuts plugin as the front end calls it, and the site window it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class NsiteShortcutsTest {
     @Before
     public void start() {
         TennaHost.prepare();
-        main = withPage(Robolectric.buildActivity(MainActivity.class).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher = shadowOf(main.getSystemService(ShortcutManager.class));
     }
 
@@ -60,17 +59,7 @@ public class NsiteShortcutsTest {
 
     /** The site window as Android starts it. */
     private static NsiteAppActivity window(Intent intent) {
-        return withPage(Robolectric.buildActivity(NsiteAppActivity.class, intent).setup().get());
-    }
-
-    /**
-     * Capacitor keeps a page's reply proxy only after dispatching its first message, so the answer
-     * to a fast first call can miss it; a page's js.error report sets the proxy without a call.
-     */
-    static <T extends BridgeActivity> T withPage(T activity) {
-        WebViewHost.post(activity.getBridge().getWebView(), "androidBridge",
-                activity.getBridge().getLocalUrl(), "{\"type\":\"js.error\"}");
-        return activity;
+        return Robolectric.buildActivity(NsiteAppActivity.class, intent).setup().get();
     }
 
     private static String site(String siteId, String label) {

@@ -77,7 +77,7 @@ public class NsiteWebViewTest {
     @Before
     public void start() throws IOException {
         TennaHost.prepare();
-        main = NsiteShortcutsTest.withPage(Robolectric.buildActivity(MainActivity.class).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         blossom = BlossomStandIn.start();
         index = blossom.put(INDEX);
     }
