@@ -52,7 +52,8 @@ public final class WebViewHost {
                 WebViewFeature.DOCUMENT_START_SCRIPT, WebViewFeature.CREATE_WEB_MESSAGE_CHANNEL,
                 WebViewFeature.POST_WEB_MESSAGE, WebViewFeature.WEB_MESSAGE_PORT_POST_MESSAGE,
                 WebViewFeature.WEB_MESSAGE_PORT_CLOSE, WebViewFeature.WEB_MESSAGE_CALLBACK_ON_MESSAGE,
-                WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER));
+                WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER, WebViewFeature.SERVICE_WORKER_BASIC_USAGE,
+                WebViewFeature.SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST));
     }
 
     /** What the provider recorded for this WebView. */

@@ -370,7 +370,7 @@ final class NappSubscriptions {
         return new File(directory(context), NsiteSites.key(siteId) + ".json");
     }
 
-    private static void write(File target, byte[] data) throws IOException {
+    static void write(File target, byte[] data) throws IOException {
         // The temp file is made in the target's own directory, so renameTo stays on one
         // filesystem.
         File temp = File.createTempFile("subs", null, target.getParentFile());
@@ -390,7 +390,7 @@ final class NappSubscriptions {
         }
     }
 
-    private static byte[] readFully(File file) throws IOException {
+    static byte[] readFully(File file) throws IOException {
         try (InputStream in = new FileInputStream(file);
              ByteArrayOutputStream buffer = new ByteArrayOutputStream((int) file.length())) {
             byte[] chunk = new byte[8192];

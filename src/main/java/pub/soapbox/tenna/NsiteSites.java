@@ -7,11 +7,7 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -110,8 +106,8 @@ final class NsiteSites {
       Record stored = load(context, siteId);
       if (stored != null) shareTarget = stored.shareTarget;
     }
-    if (icon != null) write(file(context, siteId, ICON), png(icon));
-    if (badge != null) write(file(context, siteId, BADGE), png(badge));
+    if (icon != null) NappSubscriptions.write(file(context, siteId, ICON), png(icon));
+    if (badge != null) NappSubscriptions.write(file(context, siteId, BADGE), png(badge));
     write(context, new Record(siteId, label, event, shareTarget));
   }
 
@@ -183,7 +179,7 @@ final class NsiteSites {
   private static Record read(File file) {
     if (!file.exists()) return null;
     try {
-      JSONObject json = new JSONObject(new String(readFully(file), StandardCharsets.UTF_8));
+      JSONObject json = new JSONObject(new String(NappSubscriptions.readFully(file), StandardCharsets.UTF_8));
       return new Record(json.getString("siteId"), json.getString("label"),
           json.getString("event"), json.optString("shareTarget", null));
     } catch (IOException | JSONException e) {
@@ -203,7 +199,8 @@ final class NsiteSites {
     } catch (JSONException e) {
       throw new IOException("Could not serialize the site", e);
     }
-    write(file(context, record.siteId, RECORD), json.toString().getBytes(StandardCharsets.UTF_8));
+    NappSubscriptions.write(file(context, record.siteId, RECORD),
+        json.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   private static byte[] png(Bitmap bitmap) {
@@ -221,34 +218,5 @@ final class NsiteSites {
 
   private static File file(Context context, String siteId, String suffix) {
     return new File(directory(context), key(siteId) + suffix);
-  }
-
-  private static void write(File target, byte[] data) throws IOException {
-    // Written to a temporary file beside the target and renamed, so a reader never sees half.
-    File temp = File.createTempFile("site", null, target.getParentFile());
-    try (OutputStream out = new FileOutputStream(temp)) {
-      out.write(data);
-    } catch (IOException e) {
-      //noinspection ResultOfMethodCallIgnored
-      temp.delete();
-      throw e;
-    }
-    //noinspection ResultOfMethodCallIgnored
-    target.delete();
-    if (!temp.renameTo(target)) {
-      //noinspection ResultOfMethodCallIgnored
-      temp.delete();
-      throw new IOException("Could not write " + target.getName());
-    }
-  }
-
-  private static byte[] readFully(File file) throws IOException {
-    try (InputStream in = new FileInputStream(file);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream((int) file.length())) {
-      byte[] chunk = new byte[8192];
-      int read;
-      while ((read = in.read(chunk)) != -1) buffer.write(chunk, 0, read);
-      return buffer.toByteArray();
-    }
   }
 }

@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.BlossomStandIn;
+import pub.soapbox.tenna.stubs.ShadowServiceWorkerController;
 import pub.soapbox.tenna.stubs.TennaHost;
 import pub.soapbox.tenna.stubs.WebStorageStandIn;
 import pub.soapbox.tenna.stubs.WebViewHost;
@@ -161,6 +162,10 @@ public class NsiteWebViewTest {
             WebResourceResponse js = client.shouldInterceptRequest(view, request(SITE + "/app.js", false));
             assertEquals("text/javascript", js.getMimeType());
             assertEquals("console.log(1)", new String(body(js), StandardCharsets.UTF_8));
+            // A service worker's request reaches the site through the default profile's client.
+            WebResourceResponse worker = ShadowServiceWorkerController.client
+                    .shouldInterceptRequest(request(SITE + "/app.js", false));
+            assertEquals("text/javascript", worker.getMimeType());
             assertEquals(1, broken.fetches(index));
             assertEquals(1, blossom.fetches(index));
             assertTrue(new File(NsiteFileServer.cacheDir(main), index).isFile());
