@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import pub.soapbox.tenna.stubs.ShadowServiceWorkerController;
 import pub.soapbox.tenna.stubs.TennaHost;
 
 /**
@@ -48,5 +49,6 @@ public class LaunchExample {
         WebView webView = bridge.getWebView();
         System.out.println("title: " + controller.get().getTitle());
         System.out.println("web view shows: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("service-worker host installed: " + (ShadowServiceWorkerController.client != null));
     }
 }

@@ -16,7 +16,16 @@ public class ShadowServiceWorkerController {
     /** The client last set on the default profile's controller. */
     public static ServiceWorkerClient client;
 
-    private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
+    private static final ServiceWorkerController CONTROLLER = new Controller() {
+        @Override public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
+            super.setServiceWorkerClient(serviceWorkerClient);
+            ShadowServiceWorkerController.client = serviceWorkerClient;
+        }
+    };
+
+    /** A profile's service-worker controller: it keeps the client that was set, in {@link #client}. */
+    public static class Controller extends ServiceWorkerController {
+        public volatile ServiceWorkerClient client;
         private final ServiceWorkerWebSettings settings = new ServiceWorkerWebSettings() {
             private int cacheMode;
             private boolean contentAccess = true, fileAccess = true, blockNetwork;
@@ -35,7 +44,7 @@ public class ShadowServiceWorkerController {
         @Override public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
             client = serviceWorkerClient;
         }
-    };
+    }
 
     @Implementation
     protected static ServiceWorkerController getInstance() {

@@ -40,4 +40,15 @@ public class ShadowWebViewCompat {
     protected static void postWebMessage(WebView view, WebMessageCompat message, Uri targetOrigin) {
         WebViewHost.postToPage(view, message, targetOrigin);
     }
+
+    /** The renderer runs in a process of its own, as on a current device (profiles need it). */
+    @Implementation
+    protected static boolean isMultiProcessEnabled() {
+        return true;
+    }
+
+    @Implementation
+    protected static void setProfile(WebView view, String profileName) {
+        ShadowProfileStoreImpl.setProfile(view, profileName);
+    }
 }

@@ -30,10 +30,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class WebViewHost {
 
-    /** The features this WebView answers as supported (multi-profile is not among them). */
+    /**
+     * The features this WebView answers as supported, from the moment this class loads, as a
+     * device's WebView answers before the app's process starts. A run may remove one (an older
+     * WebView without {@link WebViewFeature#MULTI_PROFILE}, say) after {@link #reset}.
+     */
     public static final Set<String> features = Collections.synchronizedSet(new HashSet<>());
 
     private static final Map<WebView, WebViewHost> HOSTS = new WeakHashMap<>();
+
+    static {
+        reset();
+    }
 
     /** Listeners by name, as addWebMessageListener registered them. */
     public final Map<String, Listener> listeners = new LinkedHashMap<>();
@@ -53,7 +61,8 @@ public final class WebViewHost {
                 WebViewFeature.POST_WEB_MESSAGE, WebViewFeature.WEB_MESSAGE_PORT_POST_MESSAGE,
                 WebViewFeature.WEB_MESSAGE_PORT_CLOSE, WebViewFeature.WEB_MESSAGE_CALLBACK_ON_MESSAGE,
                 WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER, WebViewFeature.SERVICE_WORKER_BASIC_USAGE,
-                WebViewFeature.SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST));
+                WebViewFeature.SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST, WebViewFeature.MULTI_PROCESS,
+                WebViewFeature.MULTI_PROFILE));
     }
 
     /** What the provider recorded for this WebView. */

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.ServiceWorkerClient;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -30,6 +31,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebViewFeature;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.BlossomStandIn;
+import pub.soapbox.tenna.stubs.ShadowProfileStoreImpl;
 import pub.soapbox.tenna.stubs.ShadowServiceWorkerController;
 import pub.soapbox.tenna.stubs.TennaHost;
 import pub.soapbox.tenna.stubs.WebStorageStandIn;
@@ -95,7 +100,11 @@ public class NsiteWebViewTest {
 
     /** Opens blog with these files on these servers and returns its WebView. */
     private WebView open(String files, String... servers) throws JSONException {
-        JSONObject opened = call("open", "{\"siteId\":\"blog\",\"name\":\"Blog\",\"files\":" + files
+        return openSite("blog", files, servers);
+    }
+
+    private WebView openSite(String siteId, String files, String... servers) throws JSONException {
+        JSONObject opened = call("open", "{\"siteId\":\"" + siteId + "\",\"name\":\"Blog\",\"files\":" + files
                 + ",\"servers\":" + new JSONArray(servers) + "}");
         assertTrue(opened.toString(), opened.getBoolean("success"));
         ViewGroup content = main.findViewById(android.R.id.content);
@@ -191,6 +200,7 @@ public class NsiteWebViewTest {
 
     @Test
     public void navigateGoBackConcealStorageAndCloseAnswer() throws Exception {
+        WebViewHost.features.remove(WebViewFeature.MULTI_PROFILE); // an older WebView: one shared store
         WebView view = open("{\"/index.html\":\"" + index + "\"}", blossom.url());
         String share = ",\"share\":{\"kind\":\"get\",\"path\":\"/inbox\"}}";
         assertTrue(call("navigate", "{\"siteId\":\"blog\"" + share).getBoolean("success"));
@@ -222,6 +232,49 @@ public class NsiteWebViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(holder.getParent());
         assertTrue(shadowOf(view).wasDestroyCalled());
+    }
+
+    private long usage(String siteId) throws JSONException {
+        return call("getStorageUsage", "{\"siteId\":\"" + siteId + "\"}").getJSONObject("data").getLong("bytes");
+    }
+
+    @Test
+    public void eachSiteKeepsItsStorageInAProfileOfItsOwn() throws Exception {
+        ProfileStore store = ProfileStore.getInstance();
+        String blogProfile = "site-" + NsiteSites.key("blog"), gazetteProfile = "site-" + NsiteSites.key("gazette");
+        String files = "{\"/index.html\":\"" + index + "\"}";
+        WebView gazette = openSite("gazette", files, blossom.url());
+        // The site's own profile routes its service workers to the site.
+        ServiceWorkerClient workers = ((ShadowServiceWorkerController.Controller) store.getProfile(gazetteProfile)
+                .getServiceWorkerController()).client;
+        assertArrayEquals(INDEX, body(workers.shouldInterceptRequest(request("https://gazette.nsite.localhost/", false))));
+        ShadowProfileStoreImpl.store(gazette, "https://gazette.nsite.localhost", 4096);
+        ShadowProfileStoreImpl.store(open(files, blossom.url()), SITE, 2048); // gazette's window is torn down
+        assertEquals(2048, usage("blog"));
+        assertEquals(4096, usage("gazette"));
+
+        // With no window open the profile goes; the other site's folder stays.
+        assertTrue(call("clearStorage", "{\"siteId\":\"gazette\"}").getBoolean("success"));
+        assertFalse(store.getAllProfileNames().contains(gazetteProfile));
+        assertEquals(0, usage("gazette"));
+        assertEquals(2048, usage("blog"));
+        // With its window open it is emptied in place, and swept at the next start once closed.
+        assertTrue(call("clearStorage", "{\"siteId\":\"blog\"}").getBoolean("success"));
+        assertEquals(0, usage("blog"));
+        call("close", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(store.getAllProfileNames().contains(blogProfile));
+        main.getApplication().onCreate();
+        assertFalse(store.getAllProfileNames().contains(blogProfile));
+
+        // A site that leaves the wall with no reason to stay loses its profile.
+        NsiteSites.save(main, "gazette", "Gazette", "{}", null, null, null);
+        ShadowProfileStoreImpl.store(openSite("gazette", files, blossom.url()), "https://gazette.nsite.localhost", 1);
+        call("close", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TennaHost.call(main.getBridge(), "NsiteShortcuts", "setWall", new JSONObject("{\"siteIds\":[]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Profile.DEFAULT_PROFILE_NAME), store.getAllProfileNames());
     }
 
     @Test
