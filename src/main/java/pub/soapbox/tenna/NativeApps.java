@@ -230,8 +230,11 @@ final class NativeApps {
       Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
       if (bitmap != null && !bitmap.isRecycled()) {
-        // Filtered scaling to a square of ICON_PX, whatever the source's aspect ratio.
-        return Bitmap.createScaledBitmap(bitmap, ICON_PX, ICON_PX, true);
+        // Filtered scaling to a square of ICON_PX, whatever the source's aspect ratio. An immutable
+        // source of that size comes back as itself: it is copied, so encode never recycles the
+        // drawable's own bitmap.
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, ICON_PX, ICON_PX, true);
+        return scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), false);
       }
     }
 

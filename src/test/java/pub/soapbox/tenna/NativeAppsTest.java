@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.util.Base64;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import pub.soapbox.tenna.stubs.AndroidKeyStoreStandIn;
 import pub.soapbox.tenna.stubs.TennaHost;
@@ -105,6 +108,19 @@ public class NativeAppsTest {
         JSONObject missing = call("icon", "{}");
         assertEquals("packageName is required",
                 missing.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBitmapIconOfIconSizeGivesTheSamePngTwice() throws Exception {
+        int[] red = new int[192 * 192];
+        Arrays.fill(red, Color.RED);
+        // Immutable, as a decoded launcher icon is: Android scales only a copy of a mutable one.
+        Bitmap square = Bitmap.createBitmap(red, 192, 192, Bitmap.Config.ARGB_8888);
+        packages.addActivityIcon(new ComponentName("org.example.notes", "org.example.notes.Main"),
+                new BitmapDrawable(activity.getResources(), square));
+        String first = data("icon", app("notes")).getString("icon");
+        assertEquals(first, data("icon", app("notes")).getString("icon"));
     }
 
     @Test
