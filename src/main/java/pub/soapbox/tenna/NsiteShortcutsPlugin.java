@@ -32,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Pinned nsite shortcuts, share targets and launches.
@@ -458,12 +459,12 @@ public class NsiteShortcutsPlugin extends Plugin {
         Context context = getContext();
         Set<String> fresh = new LinkedHashSet<>();
         try {
-            for (String id : arr.<String>toList()) {
+            for (Object id : arr.toList()) {
                 // Null and empty ids are dropped, and duplicates collapse in first-seen order, so
-                // ["a", "", "a", "b"] becomes {a, b}.
-                if (id != null && !id.isEmpty()) fresh.add(id);
+                // ["a", "", "a", "b"] becomes {a, b}; any other non-string id fails the cast.
+                if (!JSONObject.NULL.equals(id) && !((String) id).isEmpty()) fresh.add((String) id);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             call.reject("siteIds must be an array of strings", e);
             return;
         }

@@ -181,6 +181,14 @@ public class NsiteShortcutsTest {
     }
 
     @Test
+    public void setWallDropsANullIdAndRejectsANumber() throws Exception {
+        assertTrue(call(main, "setWall", "{\"siteIds\":[\"garden\",null]}").getBoolean("success"));
+        assertTrue(NsiteWall.has(main, "garden"));
+        JSONObject number = call(main, "setWall", "{\"siteIds\":[\"garden\",7]}");
+        assertEquals("siteIds must be an array of strings", number.getJSONObject("error").getString("message"));
+    }
+
+    @Test
     public void syncSitePublishesShareTargetsThatListShareTargetsLists() throws Exception {
         String categories = ",\"shareCategories\":[\"pub.soapbox.tenna.category.SHARE_TEXT\",\"nope\"]";
         call(main, "setWall", "{\"siteIds\":[\"blog\"]}");
