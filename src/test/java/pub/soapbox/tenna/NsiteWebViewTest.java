@@ -271,6 +271,7 @@ public class NsiteWebViewTest {
         assertFalse(located[0]);
 
         String title = main.getString(R.string.nsite_dialog_title, "Blog");
+        assertEquals("This page says", main.getString(R.string.nsite_dialog_title, main.getString(R.string.nsite_dialog_anonymous)));
         JsResult alert = new JsResult(result -> { });
         assertTrue(chrome.onJsAlert(view, SITE + "/", "Hello", alert));
         assertEquals(title, press(AlertDialog.BUTTON_POSITIVE));
