@@ -215,7 +215,8 @@ final class NappBunker {
             reply(publisher, connection, clientPubkey, requestId, null, "Unrecognized method: " + method, nip04);
             return;
         }
-        // connect, switch_relays and logout are all answered before the bound-client check below.
+        // connect and switch_relays are answered before the bound-client check below, and so is a
+        // logout from the bound client; anyone else's logout meets that check.
         if (m == SignerTypes.Method.CONNECT) {
             connect(context, publisher, connection, clientPubkey, requestId, params, nip04);
             return;
@@ -225,7 +226,8 @@ final class NappBunker {
             reply(publisher, connection, clientPubkey, requestId, "null", null, nip04);
             return;
         }
-        if (m == SignerTypes.Method.LOGOUT) {
+        if (m == SignerTypes.Method.LOGOUT
+                && connection.connected && connection.clientPubkey.equals(clientPubkey)) {
             // The answer goes back first, while the connection's key still exists.
             reply(publisher, connection, clientPubkey, requestId, "ack", null, nip04);
 

@@ -117,10 +117,13 @@ final class NappNotifications {
         discardStale(context, site);
         String notification;
         boolean replaces;
-        // An untagged notification gets a fresh "/#n" key from a counter that starts at 1, so it
-        // is stored as its own entry. A tagged one overwrites the stored entry with the same tag.
+        // An untagged notification gets a fresh "/#n" key from a counter that starts at 1, passing
+        // keys still stored from before a restart, so it is stored as its own entry. A tagged one
+        // overwrites the stored entry with the same tag.
         if (options.tag.isEmpty()) {
-            notification = NsiteSites.key(site) + "/#" + UNTAGGED.getAndIncrement();
+            do {
+                notification = NsiteSites.key(site) + "/#" + UNTAGGED.getAndIncrement();
+            } while (NappNotificationStore.get(context, site, notification) != null);
             replaces = false;
         } else {
             notification = NsiteSites.key(site) + "/" + options.tag;

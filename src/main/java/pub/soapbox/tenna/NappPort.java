@@ -160,9 +160,16 @@ final class NappPort {
             port.listen();
             // Only ends[1] is transferred to the worker; ends[0] stays here and was set listening
             // just above.
-            WebViewCompat.postWebMessage(webView,
-                    new WebMessageCompat(request.toString(), new WebMessagePortCompat[] { ends[1] }),
-                    Uri.parse(workerPath));
+            try {
+                WebViewCompat.postWebMessage(webView,
+                        new WebMessageCompat(request.toString(), new WebMessagePortCompat[] { ends[1] }),
+                        Uri.parse(workerPath));
+            } catch (RuntimeException e) {
+                // Not handed over: the registered port is retired and its other end closed.
+                port.retire();
+                ends[1].close();
+                throw e;
+            }
             return true;
         } catch (RuntimeException e) {
             Log.w(TAG, "Could not hand " + siteId + " a port", e);

@@ -195,6 +195,8 @@ final class NappWakeWebView {
                     pump();
                     break;
                 case "done":
+                    // A late answer to an earlier delivery, which timed out, is not this one's.
+                    if (message.optInt("id", -1) != nextId - 1) break;
                     // A "done" without "delivered" counts as delivered.
                     if (message.optBoolean("delivered", true)) {
                         Log.i(TAG, "Worker for " + siteId + " handled an event");

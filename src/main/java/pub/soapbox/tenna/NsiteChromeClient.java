@@ -489,6 +489,9 @@ final class NsiteChromeClient extends WebChromeClient {
 
     /** Dismisses any dialog up and shows this one, running the refusal if it is dismissed unanswered. */
     private void show(AlertDialog.Builder words, Runnable allow) {
+        // The dialog being replaced is answered with its refusal now: its dismiss listener runs
+        // only later, when the refusal set below is this dialog's.
+        refuse();
         dismiss();
         // The refusal set here is what the dismiss listener runs if no button answered.
         refusal = allow;
@@ -497,8 +500,8 @@ final class NsiteChromeClient extends WebChromeClient {
         made.setOnDismissListener(away -> {
             // The field is cleared only when it still holds this dialog, not a newer one.
             if (dialog == made) dialog = null;
-            // Runs the refusal unless a button already answered.
-            refuse();
+            // Runs the refusal unless a button already answered or a newer dialog's took its place.
+            if (refusal == allow) refuse();
         });
         dialog = made;
         made.show();

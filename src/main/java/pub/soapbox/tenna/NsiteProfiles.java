@@ -136,13 +136,14 @@ final class NsiteProfiles {
           if (known.contains(name.substring(PREFIX.length()))) continue;
         }
         // deleteProfile throws for a store in use. Any throw ends the loop for the remaining
-        // stores.
+        // stores, and every mark is kept for the next sweep.
         store.deleteProfile(name);
         served.remove(name);
         Log.i(TAG, "Swept a store that was cleared, or whose site is gone");
       }
     } catch (RuntimeException e) {
       Log.w(TAG, "Could not sweep old stores", e);
+      return;
     }
     if (!pending.isEmpty()) prefs.edit().remove(PENDING).apply();
   }

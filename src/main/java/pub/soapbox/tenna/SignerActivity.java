@@ -115,8 +115,9 @@ public class SignerActivity extends BridgeActivity {
         this.alreadyRead = intent;
 
         // A request that resolves against a stored account is answered
-        // with nothing on the screen.
-        this.silent = this.queue.isEmpty();
+        // with nothing on the screen. A sheet that stays open to forward gets the page too, since
+        // its bridge cannot be built later for a question that reaches it (onNewIntent).
+        this.silent = this.queue.isEmpty() && this.forwards.isEmpty();
         // Plugins are registered before super.onCreate builds the bridge. A silent run never
         // registers the prompt plugin.
         if (!this.silent) {
@@ -197,7 +198,9 @@ public class SignerActivity extends BridgeActivity {
             return !fromPush;
         }
 
-        final String requester = this.getCallingPackage();
+        // A request that reaches the open sheet has no caller of its own: getCallingPackage still
+        // names the app that opened the sheet, so it is treated as a web page's.
+        final String requester = fromPush ? null : this.getCallingPackage();
         final TennaSigning.Request request = parsed.toRequest();
         // accountFor may return null. The request is then queued with no account, and approving it
         // gives "Nobody is signed in".
@@ -545,7 +548,7 @@ public class SignerActivity extends BridgeActivity {
     /** Never load the page for work nobody has to see. */
     @Override
     protected void load() {
-        // In a silent run the bridge exists but the page is never loaded.
+        // In a silent run neither the bridge nor the page is made.
         if (this.silent) {
             return;
         }

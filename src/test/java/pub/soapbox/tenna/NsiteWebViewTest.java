@@ -337,6 +337,16 @@ public class NsiteWebViewTest {
         chrome.onJsPrompt(view, SITE + "/", "Name?", "Ann", prompt);
         assertEquals(title, press(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Ann", prompt.getStringResult());
+        // A dialog shown over another answers the first with its refusal, and waits for its own button.
+        JsResult first = new JsResult(result -> { });
+        chrome.onJsAlert(view, SITE + "/", "One", first);
+        JsResult second = new JsResult(result -> { });
+        chrome.onJsConfirm(view, SITE + "/", "Two?", second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.getResult());
+        assertFalse(shadowOf(second).wasCancelled());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(second.getResult());
     }
 
     @Test

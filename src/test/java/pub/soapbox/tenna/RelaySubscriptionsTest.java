@@ -70,7 +70,7 @@ public class RelaySubscriptionsTest {
         assertEquals(event.getString("id"), deliveredId(posted.get(0)));
         assertEquals(1, posted.get(0).message.getPorts().length);
         assertEquals(1700000000, NappSubscriptions.get(ctx, SITE).seenAt(0));
-        WebViewHost.post(view, "nappHost", ORIGIN, "{\"type\":\"done\"}");
+        WebViewHost.post(view, "nappHost", ORIGIN, "{\"type\":\"done\",\"id\":1}");
 
         // After the copy from the second relay, a forgery, then a new event: only the new one follows.
         b.publish(NostrCrypto.finalizeEvent(1, "forged", new JSONArray(), 1700000002, author)

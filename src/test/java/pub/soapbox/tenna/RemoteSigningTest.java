@@ -85,6 +85,16 @@ public class RemoteSigningTest {
         assertEquals("four", ask(true, "nip04_decrypt", me, NostrCipher.encrypt04(k04, "four")).getString("result"));
         assertEquals("pong", ask(true, "ping").getString("result"));
         assertEquals("Unrecognized method: frobnicate", ask(false, "frobnicate").getString("error"));
+        // A logout signed by anyone but the bound app is refused, and the connection stays.
+        byte[] app = client;
+        BlockingQueue<JSONObject> appHeard = heard;
+        client = NostrCrypto.generateSecretKey();
+        heard = relay.subscribe(new JSONObject().put("kinds", new JSONArray().put(24133))
+                .put("#p", new JSONArray().put(NostrCrypto.pubkeyOf(client))));
+        assertEquals("no permission", ask(false, "logout").getString("error"));
+        client = app;
+        heard = appHeard;
+        assertEquals(account, ask(false, "get_public_key").getString("result"));
         assertEquals("ack", ask(false, "logout").getString("result"));
         assertNull(BunkerConnections.byLocalPubkey(ctx, bunker));
     }

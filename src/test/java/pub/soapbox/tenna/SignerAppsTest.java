@@ -116,9 +116,15 @@ public class SignerAppsTest {
         assertEquals("package", front.getString("appKind"));
         assertEquals(account, front.getString("account"));
 
-        // A second request reaches the open sheet; approving the first with remember covers both.
+        // A second request reaches the open sheet with no caller Android names, so the first
+        // caller's remembered approval does not cover it: it is asked about as a web page's.
         sheet.newIntent(request("sign_event", NOTE, null, "q2"));
         prompt(sheet.get(), "resolve", new JSONObject().put("id", "q1").put("approved", true).put("remember", true));
+        assertFalse(sheet.get().isFinishing());
+        front = prompt(sheet.get(), "current", new JSONObject()).getJSONObject("request");
+        assertEquals("q2", front.getString("id"));
+        assertEquals("web", front.getString("appKind"));
+        prompt(sheet.get(), "resolve", new JSONObject().put("id", "q2").put("approved", true));
         assertTrue(sheet.get().isFinishing());
         Intent answer = shadowOf(sheet.get()).getResultIntent();
         assertTrue(NostrCrypto.verifyEvent(new JSONObject(answer.getStringExtra("event"))));
@@ -219,8 +225,13 @@ public class SignerAppsTest {
             asked = shadowOf(sheet.get()).getNextStartedActivityForResult();
         }
         assertEquals(SignerAppStandIn.PACKAGE, asked.intent.getPackage());
+        // A question that reaches the sheet while it only forwards brings up the page and its prompt.
+        sheet.newIntent(request("get_public_key", "", null, "f2"));
+        assertEquals("f2", prompt(sheet.get(), "current", new JSONObject()).getJSONObject("request").getString("id"));
         SignerAppStandIn.Screen app = Robolectric.buildActivity(SignerAppStandIn.Screen.class, new Intent(asked.intent)).setup().get();
         shadowOf(sheet.get()).receiveResult(asked.intent, shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
+        assertFalse(sheet.get().isFinishing());
+        prompt(sheet.get(), "resolve", new JSONObject().put("id", "f2").put("approved", false));
         assertTrue(sheet.get().isFinishing());
         JSONObject event = new JSONObject(shadowOf(sheet.get()).getResultIntent().getStringExtra("event"));
         assertTrue(NostrCrypto.verifyEvent(event));

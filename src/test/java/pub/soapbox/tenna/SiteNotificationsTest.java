@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +134,10 @@ public class SiteNotificationsTest {
 
     @Test
     public void showRecordsNewSitesDropsMutedOnesAndKeepsTheLast25() throws Exception {
+        Field counter = NappNotifications.class.getDeclaredField("UNTAGGED");
+        counter.setAccessible(true);
+        AtomicInteger untagged = (AtomicInteger) counter.get(null);
+        int first = untagged.get();
         assertTrue(show("news", "Hi", "{}").getBoolean("shown"));
         assertEquals("News", NsiteSites.load(app, "news").label);
         for (int i = 2; i <= 30; i++) show("news", "Item " + i, "{}");
@@ -140,6 +145,10 @@ public class SiteNotificationsTest {
                 MessagingStyle.extractMessagingStyleFromNotification(conversation("news")).getMessages();
         assertEquals(25, messages.size());
         assertEquals("Item 6", messages.get(0).getText());
+        // The counter starts over with the process; an untagged one after that overwrites no stored entry.
+        untagged.set(first);
+        show("news", "After a restart", "{}");
+        assertEquals(31, list("news", null).length());
 
         call("setMuted", "{siteId:'news',muted:true}");
         assertFalse(show("news", "Muted", "{}").getBoolean("shown"));
@@ -170,7 +179,7 @@ public class SiteNotificationsTest {
         shown.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
-        WebViewHost.post(waker, "nappHost", ORIGIN, "{\"type\":\"done\"}");
+        WebViewHost.post(waker, "nappHost", ORIGIN, "{\"type\":\"done\",\"id\":1}");
         assertEquals("notificationclose", delivered(waker, 1).getString("kind"));
         assertEquals(0, list(SITE, null).length());
 
@@ -349,7 +358,7 @@ public class SiteNotificationsTest {
     private WebViewHost.Port nextPort() throws Exception {
         NappPushService.dispatchNotificationEvent(app, SITE, "notificationclose", NsiteSites.key(SITE) + "/chat", null, null);
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
-        WebViewHost.post(waker, "nappHost", ORIGIN, "{\"type\":\"done\"}");
+        WebViewHost.post(waker, "nappHost", ORIGIN, "{\"type\":\"done\",\"id\":1}");
         return WebViewHost.of(waker).posted.get(1).port(0);
     }
 
