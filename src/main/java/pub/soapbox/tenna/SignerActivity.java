@@ -198,9 +198,7 @@ public class SignerActivity extends BridgeActivity {
             return !fromPush;
         }
 
-        // A request that reaches the open sheet has no caller of its own: getCallingPackage still
-        // names the app that opened the sheet, so it is treated as a web page's.
-        final String requester = fromPush ? null : this.getCallingPackage();
+        final String requester = this.getCallingPackage();
         final TennaSigning.Request request = parsed.toRequest();
         // accountFor may return null. The request is then queued with no account, and approving it
         // gives "Nobody is signed in".

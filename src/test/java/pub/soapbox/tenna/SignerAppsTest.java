@@ -116,15 +116,9 @@ public class SignerAppsTest {
         assertEquals("package", front.getString("appKind"));
         assertEquals(account, front.getString("account"));
 
-        // A second request reaches the open sheet with no caller Android names, so the first
-        // caller's remembered approval does not cover it: it is asked about as a web page's.
+        // A second request reaches the open sheet; approving the first with remember covers both.
         sheet.newIntent(request("sign_event", NOTE, null, "q2"));
         prompt(sheet.get(), "resolve", new JSONObject().put("id", "q1").put("approved", true).put("remember", true));
-        assertFalse(sheet.get().isFinishing());
-        front = prompt(sheet.get(), "current", new JSONObject()).getJSONObject("request");
-        assertEquals("q2", front.getString("id"));
-        assertEquals("web", front.getString("appKind"));
-        prompt(sheet.get(), "resolve", new JSONObject().put("id", "q2").put("approved", true));
         assertTrue(sheet.get().isFinishing());
         Intent answer = shadowOf(sheet.get()).getResultIntent();
         assertTrue(NostrCrypto.verifyEvent(new JSONObject(answer.getStringExtra("event"))));
