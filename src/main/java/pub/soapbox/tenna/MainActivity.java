@@ -36,6 +36,6 @@ public class MainActivity extends BridgeActivity {
     /** Stages a share the intent carries and puts its token on the intent for the plugins. */
     private void stageShare(Intent intent) {
         String token = NsiteShares.stage(this, intent);
-        if (token != null) intent.putExtra("pub.soapbox.tenna.SHARE_TOKEN", token);
+        if (token != null) intent.putExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN, token);
     }
 }

@@ -18,22 +18,22 @@ final class NappBadges {
     /** The icon for one request, or {@code null} when there is nothing for
      *  it to show. Falls back to the site badge when the app's own icon is
      *  not available. */
-    static IconCompat icon(Context context, String appHost, String website,
-                           long album, NappImages.OnLoaded onLoaded) {
-        if (website != null) {
-            Bitmap bitmap = NappImages.awaited(context, appHost, website, 1,
-                                               album, onLoaded);
+    static IconCompat icon(Context context, String siteId, String src,
+                           long deadline, NappImages.OnLoaded onLoaded) {
+        if (src != null) {
+            Bitmap bitmap = NappImages.awaited(context, siteId, src, NappImages.SHAPE_STENCIL,
+                                               deadline, onLoaded);
             // A null bitmap means the app's icon is not ready, so the site badge is shown in its
             // place.
             if (bitmap != null) return IconCompat.createWithBitmap(bitmap);
         }
-        // Also reached when there is no website at all, in which case onLoaded is never passed on.
-        return site(context, appHost);
+        // Also reached when there is no image source, in which case onLoaded is never passed on.
+        return site(context, siteId);
     }
 
     /** The site's badge, scaled to the stencil size and stencilled. */
-    static IconCompat site(Context context, String appHost) {
-        Bitmap badge = NsiteSites.badge(context, appHost);
+    static IconCompat site(Context context, String siteId) {
+        Bitmap badge = NsiteSites.badge(context, siteId);
         if (badge == null) return null;
 
         // Scale to the stencil size, recycling the original if a copy was made.

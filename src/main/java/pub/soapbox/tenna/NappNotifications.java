@@ -202,7 +202,7 @@ final class NappNotifications {
         smallIcon(builder, context, site, renderOptions.badge, by, loaded);
         // From API 26 the channel controls vibration, so the per-notification pattern is set only
         // on older versions.
-        if (renderOptions.vibrate != null && Build.VERSION.SDK_INT < 26) {
+        if (renderOptions.vibrate != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setVibrate(renderOptions.vibrate);
         }
         NsiteSites.TaskIcon task = NsiteSites.taskIcon(context, site);
@@ -268,7 +268,7 @@ final class NappNotifications {
         String body = renderOptions.body.isEmpty() ? entry.title : renderOptions.body;
         Person.Builder author = new Person.Builder()
                 .setName(sender).setKey("napp.sender." + sender);
-        Bitmap small = NappImages.awaited(context, site, renderOptions.icon, 2, by, loaded);
+        Bitmap small = NappImages.awaited(context, site, renderOptions.icon, NappImages.SHAPE_ROUND, by, loaded);
         if (small != null) {
             author.setIcon(IconCompat.createWithBitmap(small));
         }
@@ -377,7 +377,7 @@ final class NappNotifications {
         for (NappOptions.Action action : options.actions) {
             // The data URI carries the action, so each button gets its own
             // PendingIntent. A reply button needs a mutable one for its input.
-            int flags = (action.input ? 33554432 : 67108864) | 0x8000000;
+            int flags = (action.input ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent intent = PendingIntent.getBroadcast(context, 0,
                     new Intent(context, NappNotificationReceiver.class)
                             .setAction("pub.soapbox.tenna.napp.NOTIFICATION_ACTION")

@@ -200,7 +200,7 @@ public class NappPushService extends Service {
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
         // Runs first on every start, even one that stops right after. A service started with
         // startForegroundService must call startForeground promptly.
-        ServiceCompat.startForeground(this, 1,
+        ServiceCompat.startForeground(this, NappNotifications.SERVICE_NOTIFICATION_ID,
                 NappNotifications.serviceNotification(this, plan.siteIds.size(), plan.connectionCount), fgType);
         // Recorded before any action is handled, because onWakerIdle reads it later to decide
         // whether to stop.

@@ -285,7 +285,7 @@ final class NappWakeWebView {
         };
         // The listener is limited to the site's own origin.
         WebViewCompat.addWebMessageListener(view, HOST_OBJECT, Collections.singleton(origin), listener);
-        view.loadUrl(origin + "/.napp/wake");
+        view.loadUrl(origin + NsiteRequests.WAKE_PATH);
         // The ready wait starts with the load; a "ready" message cancels it.
         main.postDelayed(timeout, READY_TIMEOUT_MS);
         return view;

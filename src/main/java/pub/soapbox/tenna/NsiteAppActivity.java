@@ -70,7 +70,7 @@ public class NsiteAppActivity extends BridgeActivity {
     // Wall launches are read only here in onCreate. A wall intent that arrives through onNewIntent
     // does not change these overrides.
     if (intent == null || !intent.getBooleanExtra(EXTRA_FROM_WALL, false)
-        || Build.VERSION.SDK_INT < 34) {
+        || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return;
     }
     overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0);

@@ -116,7 +116,7 @@ public class NsiteShortcutsPlugin extends Plugin {
                 Intent activityIntent = getActivity().getIntent();
                 // With no intent there is nothing to clear.
                 if (activityIntent != null) {
-                    activityIntent.removeExtra("pub.soapbox.tenna.SHARE_TOKEN");
+                    activityIntent.removeExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN);
                 }
             } else if (path != null) {
                 // A deep link into the site opens through its own intent rather than resuming a
@@ -163,7 +163,7 @@ public class NsiteShortcutsPlugin extends Plugin {
             for (ActivityManager.AppTask task : am.getAppTasks()) {
                 Intent base = task.getTaskInfo().baseIntent;
                 if (base == null) continue;
-                if (!siteId.equals(base.getStringExtra("pub.soapbox.tenna.SITE_ID"))) continue;
+                if (!siteId.equals(base.getStringExtra(NsiteAppActivity.EXTRA_SITE_ID))) continue;
                 task.moveToFront();
                 // Use is reported only when a running window was actually resumed. A cold start
                 // does not report it here.
@@ -288,24 +288,24 @@ public class NsiteShortcutsPlugin extends Plugin {
     public void getLaunchSite(PluginCall call) {
         JSObject ret = new JSObject();
         Intent intent = getActivity().getIntent();
-        String siteId = intent == null ? null : intent.getStringExtra("pub.soapbox.tenna.SITE_ID");
+        String siteId = intent == null ? null : intent.getStringExtra(NsiteAppActivity.EXTRA_SITE_ID);
         if (siteId == null) {
             call.resolve(ret);
             return;
         }
 
         ret.put("siteId", siteId);
-        ret.put("fromWall", intent.getBooleanExtra("pub.soapbox.tenna.FROM_WALL", false));
-        int channel = intent.getIntExtra("pub.soapbox.tenna.CHANNEL", 0);
+        ret.put("fromWall", intent.getBooleanExtra(NsiteAppActivity.EXTRA_FROM_WALL, false));
+        int channel = intent.getIntExtra(NsiteAppActivity.EXTRA_CHANNEL, 0);
         // A channel is reported only when it is positive, because 0 is the default and means none.
         if (channel > 0) ret.put("channel", channel);
 
-        String shareToken = intent.getStringExtra("pub.soapbox.tenna.SHARE_TOKEN");
+        String shareToken = intent.getStringExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN);
         if (shareToken != null) ret.put("shareToken", shareToken);
 
         // The path goes through NappOptions.path, as in open, and is left out when that yields
         // null.
-        String path = NappOptions.path(intent.getStringExtra("pub.soapbox.tenna.PATH"));
+        String path = NappOptions.path(intent.getStringExtra(NsiteAppActivity.EXTRA_PATH));
         if (path != null) ret.put("path", path);
 
         NsiteSites.Record record = NsiteSites.load(getContext(), siteId);
@@ -402,9 +402,9 @@ public class NsiteShortcutsPlugin extends Plugin {
     @PluginMethod
     public void finish(PluginCall call) {
         Intent intent = getActivity().getIntent();
-        String siteId = intent == null ? null : intent.getStringExtra("pub.soapbox.tenna.SITE_ID");
+        String siteId = intent == null ? null : intent.getStringExtra(NsiteAppActivity.EXTRA_SITE_ID);
         boolean fromWall = intent != null &&
-                intent.getBooleanExtra("pub.soapbox.tenna.FROM_WALL", false);
+                intent.getBooleanExtra(NsiteAppActivity.EXTRA_FROM_WALL, false);
 
         // The record is forgotten on the calling thread before the screen closes on the UI thread.
         if (siteId != null && !keepRecord(siteId)) forgetSite(getContext(), siteId);
@@ -587,7 +587,7 @@ public class NsiteShortcutsPlugin extends Plugin {
     @PluginMethod
     public void getPendingShare(PluginCall call) {
         Intent intent = getActivity().getIntent();
-        call.resolve(pending(intent == null ? null : intent.getStringExtra("pub.soapbox.tenna.SHARE_TOKEN")));
+        call.resolve(pending(intent == null ? null : intent.getStringExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN)));
     }
 
     /** The staged share behind a token, or a call failure if it is no longer staged. */
@@ -620,8 +620,8 @@ public class NsiteShortcutsPlugin extends Plugin {
      */
     static void deliver(Bridge bridge, Intent intent) {
         if (bridge == null || intent == null) return;
-        String token = intent.getStringExtra("pub.soapbox.tenna.SHARE_TOKEN");
-        String path = intent.getStringExtra("pub.soapbox.tenna.PATH");
+        String token = intent.getStringExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN);
+        String path = intent.getStringExtra(NsiteAppActivity.EXTRA_PATH);
         // When both extras are present, only the share is forwarded, and only the path extra is
         // ever removed here.
         if (token == null && path == null) return;
@@ -638,7 +638,7 @@ public class NsiteShortcutsPlugin extends Plugin {
         } else {
             // A deep link raised into a running site: take it off the intent so a resume does not
             // re-deliver it, and fire the event the page is listening for.
-            intent.removeExtra("pub.soapbox.tenna.PATH");
+            intent.removeExtra(NsiteAppActivity.EXTRA_PATH);
             JSObject data = new JSObject();
             data.put("path", path);
             self.notifyListeners("nsiteOpenPath", data);

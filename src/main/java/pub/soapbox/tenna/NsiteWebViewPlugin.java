@@ -528,7 +528,7 @@ public class NsiteWebViewPlugin extends Plugin {
             for (var task : manager.getAppTasks()) {
                 var root = task.getTaskInfo().baseIntent;
                 if (root == null || !siteId.equals(
-                        root.getStringExtra("pub.soapbox.tenna.SITE_ID"))) continue;
+                        root.getStringExtra(NsiteAppActivity.EXTRA_SITE_ID))) continue;
                 task.finishAndRemoveTask();
             }
         } catch (RuntimeException e) {

@@ -179,7 +179,7 @@ final class TennaSigning {
 
         TennaAccounts.Account acct = TennaAccounts.find(ctx, pubkey);
         // An unknown account counts as local.
-        boolean external = "x-android-signer".equals(acct == null ? "" : acct.type);
+        boolean external = TennaAccounts.TYPE_ANDROID_SIGNER.equals(acct == null ? "" : acct.type);
 
         if (external) {
             // Nothing is done without an Activity; the caller has to retry from one.
