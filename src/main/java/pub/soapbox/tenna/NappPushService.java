@@ -223,8 +223,7 @@ public class NappPushService extends Service {
             BunkerConnections.Connection connection =
                     local == null ? null : BunkerConnections.byLocalPubkey(this, local);
             if (connection != null) {
-                final BunkerConnections.Connection c = connection;
-                afterSync = () -> announce(c);
+                afterSync = () -> announce(connection);
             }
         }
         // Delivery needs no relay, so it happens now rather than after the sync.

@@ -103,8 +103,7 @@ final class TennaSigning {
             case "deny": return Outcome.rejected();
             case "allow":
                 // Even an allowed request may come back from run as NEEDS_ACTIVITY or ERROR.
-                Outcome o = run(ctx, pubkey, r, activityAvailable);
-                return o;
+                return run(ctx, pubkey, r, activityAvailable);
             // Any answer other than deny or allow, including "ask", waits for the user.
             default: return Outcome.needsApproval();
         }
