@@ -172,11 +172,11 @@ final class NappNotifications {
         if (record == null) {
             return false;
         }
-        String group = conversationKey(site);
+        String tag = conversationKey(site);
         List<NappNotificationStore.Entry> entries = NappNotificationStore.list(context, site);
         if (entries.isEmpty()) {
             // Nothing stored means the conversation is cancelled, and false is returned.
-            NotificationManagerCompat.from(context).cancel(group, 0);
+            NotificationManagerCompat.from(context).cancel(tag, 0);
             changed(site);
             return false;
         }
@@ -238,7 +238,7 @@ final class NappNotifications {
         try {
             // Posted under the conversation tag with id 0. cancelAll(), isActive() and
             // discardStale() all look it up by that tag.
-            manager.notify(group, 0, builder.build());
+            manager.notify(tag, 0, builder.build());
         } catch (SecurityException denied) {
             // Returning false here makes show() remove the entry it just stored.
             return false;
@@ -470,14 +470,14 @@ final class NappNotifications {
     }
 
     // The given sites that have a notification showing.
-    static Set<String> unread(Context context, Collection<String> hosts) {
+    static Set<String> unread(Context context, Collection<String> sites) {
         // When the active notifications cannot be read, no site is reported unread.
         Set<String> found = new HashSet<>();
         Set<String> active = activeKeys(context);
         if (active == null || active.isEmpty()) {
             return found;
         }
-        for (String site : hosts) {
+        for (String site : sites) {
             if (site == null) {
                 continue;
             }

@@ -287,11 +287,11 @@ final class NappPort {
             // Not JSON; drop it.
             return;
         }
-        String m = json.optString("m", "");
+        String method = json.optString("m", "");
         // hello is handled before the proven check, since it is the only way to become proven. A
         // later hello replaces the result, so a second one with a wrong token retires a port that
         // was proven.
-        if (m.equals("hello")) {
+        if (method.equals("hello")) {
             // A port that cannot show the worker's token is closed.
             JSONObject params = json.optJSONObject("p");
             String token = params != null ? params.optString("a", null) : null;
@@ -304,7 +304,7 @@ final class NappPort {
         }
         if (!proven) {
             // A call is answered only once the worker has shown who it is.
-            Log.i(TAG, "Refused " + m + " on an unproven port for " + siteId);
+            Log.i(TAG, "Refused " + method + " on an unproven port for " + siteId);
             return;
         }
         // Without an id there is nowhere to send an answer, so the message is dropped.
@@ -326,7 +326,7 @@ final class NappPort {
             body(id, json.optInt("i", -1), payload);
             return;
         }
-        if (m.equals("ack")) {
+        if (method.equals("ack")) {
             NappFetch.PortCall call = fetch(id);
             if (call != null) {
                 // A missing sequence reaches the call as -1.
@@ -336,7 +336,7 @@ final class NappPort {
         }
         // Removing the call before cancelling it means its later done() finds nothing to remove
         // and the id is free again.
-        if (m.equals("abort")) {
+        if (method.equals("abort")) {
             NappFetch.PortCall call;
             synchronized (fetches) {
                 call = fetches.remove(id);
@@ -353,11 +353,10 @@ final class NappPort {
         }
         // fetch is started on the port's thread, not on CALLS, so the call is recorded in fetches
         // before any later message for its id is read.
-        if (m.equals("fetch")) {
+        if (method.equals("fetch")) {
             fetch(id, params);
             return;
         }
-        final String method = m;
         final JSONObject args = params;
         CALLS.execute(() -> answer(id, method, args));
     }

@@ -62,9 +62,9 @@ public class NappPushPlugin extends Plugin {
     @PluginMethod
     public void set(PluginCall call) {
         String siteId = call.getString("siteId");
-        String event = call.getString("label");
+        String label = call.getString("label");
         String subscriptions = call.getString("subscriptions");
-        if (siteId == null || event == null || event.isEmpty() || subscriptions == null) {
+        if (siteId == null || label == null || label.isEmpty() || subscriptions == null) {
             call.reject("siteId, label and subscriptions are required");
             return;
         }
@@ -85,7 +85,7 @@ public class NappPushPlugin extends Plugin {
         }
 
         try {
-            NappSubscriptions.set(getContext(), siteId, event, list);
+            NappSubscriptions.set(getContext(), siteId, label, list);
         } catch (IOException e) {
             call.reject("Could not store the subscriptions", e);
             return;
@@ -135,14 +135,14 @@ public class NappPushPlugin extends Plugin {
 
         if (NsiteSites.load(getContext(), siteId) == null) {
             // No record yet: record the site from what the page passes along.
-            String homepage = call.getString("label");
+            String label = call.getString("label");
             String manifest = call.getString("event");
-            if (homepage == null || homepage.isEmpty() || manifest == null) {
+            if (label == null || label.isEmpty() || manifest == null) {
                 call.reject("The site has no record to show a notification against");
                 return;
             }
             try {
-                NsiteSites.save(getContext(), siteId, homepage, manifest, null, null, null);
+                NsiteSites.save(getContext(), siteId, label, manifest, null, null, null);
             } catch (IOException e) {
                 call.reject("Could not record the site", e);
                 return;
@@ -272,14 +272,14 @@ public class NappPushPlugin extends Plugin {
             return;
         }
         if (NsiteSites.load(getContext(), siteId) == null) {
-            String homepage = call.getString("label");
+            String label = call.getString("label");
             String manifest = call.getString("event");
-            if (homepage == null || homepage.isEmpty() || manifest == null) {
+            if (label == null || label.isEmpty() || manifest == null) {
                 call.reject("The site has no stored manifest to serve its worker from");
                 return;
             }
             try {
-                NsiteSites.save(getContext(), siteId, homepage, manifest, null, null, null);
+                NsiteSites.save(getContext(), siteId, label, manifest, null, null, null);
             } catch (IOException e) {
                 call.reject("Could not record the site", e);
                 return;

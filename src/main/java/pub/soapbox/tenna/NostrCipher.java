@@ -213,24 +213,24 @@ final class NostrCipher {
 
   // Recover the plaintext length, reject truncated, corrupt, or out-of-bounds
   // padding, and decode the UTF-8.
-  private static String unpad(byte[] unpadded) {
-    int n = unpadded.length;
+  private static String unpad(byte[] padded) {
+    int n = padded.length;
     if (n < 2) return null;
-    int len = ((unpadded[0] & 0xff) << 8) | (unpadded[1] & 0xff);
+    int len = ((padded[0] & 0xff) << 8) | (padded[1] & 0xff);
     int prefix = 2;
     // A zero 2-byte length marks the extended 4-byte form.
     if (len == 0) {
-      if (unpadded.length < 6) return null;
-      len = ((unpadded[2] & 0xff) << 24) | ((unpadded[3] & 0xff) << 16)
-          | ((unpadded[4] & 0xff) << 8) | (unpadded[5] & 0xff);
+      if (padded.length < 6) return null;
+      len = ((padded[2] & 0xff) << 24) | ((padded[3] & 0xff) << 16)
+          | ((padded[4] & 0xff) << 8) | (padded[5] & 0xff);
       prefix = 6;
       if (len < EXTENDED_PREFIX_THRESHOLD) return null;   // non-canonical
     }
     // The sum is done in long so a huge len can't wrap. The total must match the padded size
     // exactly.
-    if (len < 1 || (long) prefix + calcPaddedLen(len) != unpadded.length) return null;
+    if (len < 1 || (long) prefix + calcPaddedLen(len) != padded.length) return null;
     // The exact size check ensures len fits inside the buffer.
-    return new String(unpadded, prefix, len, StandardCharsets.UTF_8);
+    return new String(padded, prefix, len, StandardCharsets.UTF_8);
   }
 
   // --- Crypto primitives ---

@@ -209,12 +209,12 @@ public class NsiteBrowserActivity extends AppCompatActivity {
             public void onPageStarted(WebView shown, String url, Bitmap icon) {
                 // A load of an nsite origin that got past the override is stopped
                 // and handed back instead.
-                Uri once = Uri.parse(url);
-                if (NsiteOrigins.siteIdFor(once.getHost()) != null) {
+                Uri uri = Uri.parse(url);
+                if (NsiteOrigins.siteIdFor(uri.getHost()) != null) {
                     shown.stopLoading();
                     // A navigation seen both by the override and here still yields a single
                     // result, because giveBack acts only once.
-                    giveBack(once);
+                    giveBack(uri);
                     return;
                 }
                 showAddress(url, null);
@@ -228,9 +228,9 @@ public class NsiteBrowserActivity extends AppCompatActivity {
         });
 
         view.setDownloadListener((url, agent, disposition, type, length) -> {
-            Uri once = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // Only http(s) downloads are passed on; any other scheme is dropped without a word.
-            if (!opens(once)) return;
+            if (!opens(uri)) return;
             if (!NativeApps.openUri(this, url)) {
                 Log.i(TAG, "Nothing on the device answers for " + url);
             }
@@ -246,7 +246,7 @@ public class NsiteBrowserActivity extends AppCompatActivity {
      *
      * @return whether the web view should not load the address itself
      */
-    private boolean route(Uri uri, boolean existingWrapper) {
+    private boolean route(Uri uri, boolean gestureOrRedirect) {
         // The nsite check comes before the http(s) check, so an nsite address reached over http(s)
         // is handed back rather than loaded.
         if (NsiteOrigins.siteIdFor(uri.getHost()) != null) {
@@ -264,7 +264,7 @@ public class NsiteBrowserActivity extends AppCompatActivity {
         }
 
         // Without a gesture or redirect the page cannot open other applications on its own.
-        if (!existingWrapper) {
+        if (!gestureOrRedirect) {
             Log.i(TAG, "Refused an unasked-for navigation to " + uri);
             return true;
         }

@@ -161,16 +161,16 @@ final class NsiteChromeClient extends WebChromeClient {
         // A capture of video or images goes to the camera when the application
         // holds the camera permission.
         List<String> accepts = Arrays.asList(params.getAcceptTypes());
-        boolean moving = params.isCaptureEnabled();
-        boolean shooting = moving && accepts.contains("video/*");
-        String[] capture = shooting
+        boolean capturing = params.isCaptureEnabled();
+        boolean filming = capturing && accepts.contains("video/*");
+        String[] capture = filming
                 ? new String[] {"video/*"}
-                : moving && accepts.contains("image/*") ? new String[] {"image/*"} : null;
+                : capturing && accepts.contains("image/*") ? new String[] {"image/*"} : null;
         if (capture != null) {
             withCamera(granted -> {
                 // Without the permission, or when no capture could start, the
                 // file picker is offered instead.
-                if (!granted || !(shooting ? captureVideo() : capturePhoto())) {
+                if (!granted || !(filming ? captureVideo() : capturePhoto())) {
                     pick(params);
                 }
             });
@@ -345,11 +345,11 @@ final class NsiteChromeClient extends WebChromeClient {
                 return;
             }
             // Every permission behind the request must be held, or it is denied.
-            consent.forApp(permissionsFor(kinds), Grant.ALL, granted2 -> {
+            consent.forApp(permissionsFor(kinds), Grant.ALL, appGranted -> {
                 if (media != request) return;
                 media = null;
                 // The grant covers exactly the resources the page asked for.
-                if (granted2) request.grant(asked);
+                if (appGranted) request.grant(asked);
                 else request.deny();
             });
         });
@@ -390,9 +390,9 @@ final class NsiteChromeClient extends WebChromeClient {
                 answerLocation(false);
                 return;
             }
-            consent.forApp(LOCATION_PERMISSIONS, Grant.ANY, granted2 -> {
+            consent.forApp(LOCATION_PERMISSIONS, Grant.ANY, appGranted -> {
                 if (locating != callback) return;
-                answerLocation(granted2);
+                answerLocation(appGranted);
             });
         });
     }
@@ -488,32 +488,32 @@ final class NsiteChromeClient extends WebChromeClient {
     }
 
     /** Dismisses any dialog up and shows this one, running the refusal if it is dismissed unanswered. */
-    private void show(AlertDialog.Builder words, Runnable allow) {
+    private void show(AlertDialog.Builder words, Runnable unanswered) {
         // The dialog being replaced is answered with its refusal now: its dismiss listener runs
         // only later, when the refusal set below is this dialog's.
         refuse();
         dismiss();
         // The refusal set here is what the dismiss listener runs if no button answered.
-        refusal = allow;
+        refusal = unanswered;
 
         AlertDialog made = words.create();
         made.setOnDismissListener(away -> {
             // The field is cleared only when it still holds this dialog, not a newer one.
             if (dialog == made) dialog = null;
             // Runs the refusal unless a button already answered or a newer dialog's took its place.
-            if (refusal == allow) refuse();
+            if (refusal == unanswered) refuse();
         });
         dialog = made;
         made.show();
     }
 
     /** A button listener that answers and clears the pending refusal. */
-    private DialogInterface.OnClickListener answering(Runnable allow) {
+    private DialogInterface.OnClickListener answering(Runnable reply) {
         return (away, which) -> {
             // The refusal is cleared before answering, so the dismiss that follows the press does
             // not answer a second time.
             refusal = null;
-            allow.run();
+            reply.run();
         };
     }
 

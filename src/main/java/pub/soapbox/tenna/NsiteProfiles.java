@@ -170,11 +170,11 @@ final class NsiteProfiles {
       JSONArray list = new JSONObject(new String(buf.toByteArray(), StandardCharsets.UTF_8))
           .getJSONObject("profile").getJSONArray("list");
       for (int i = 0; i < list.length(); i++) {
-        JSONObject e = list.getJSONObject(i);
-        if (!name.equals(e.optString("name"))) continue;
+        JSONObject entry = list.getJSONObject(i);
+        if (!name.equals(entry.optString("name"))) continue;
         // The path is later joined onto the webview and cache directories, so a "/" or leading "."
         // could point outside them.
-        String path = e.optString("path");
+        String path = entry.optString("path");
         // Only a plain directory name is trusted.
         if (path.isEmpty() || path.contains("/") || path.startsWith(".")) return null;
         return path;
@@ -286,7 +286,7 @@ final class NsiteProfiles {
       markForDeletion(context, name, false);
       whenClean.run();
       return;
-    } catch (RuntimeException pointedAt) {
+    } catch (RuntimeException stillInUse) {
       // Still in use: the store is emptied in place and swept later.
     }
     final Profile profile;
@@ -320,7 +320,7 @@ final class NsiteProfiles {
     profile.getWebStorage().deleteAllData();
     CookieManager cookies = profile.getCookieManager();
     // whenClean waits for cookie removal and the flush. On the paths above it runs at once.
-    cookies.removeAllCookies(wrote -> {
+    cookies.removeAllCookies(removed -> {
       cookies.flush();
       whenClean.run();
     });

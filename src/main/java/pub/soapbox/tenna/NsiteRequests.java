@@ -177,8 +177,8 @@ final class NsiteRequests {
    */
   private static String withFileUrls(String plan, String token) {
     try {
-      JSONObject foldered = new JSONObject(plan);
-      JSONArray files = foldered.optJSONArray("files");
+      JSONObject parsed = new JSONObject(plan);
+      JSONArray files = parsed.optJSONArray("files");
       for (int i = 0; files != null && i < files.length(); i++) {
         JSONObject file = files.optJSONObject(i);
         if (file == null) continue;
@@ -188,7 +188,7 @@ final class NsiteRequests {
       }
       // The plan is pasted into a <script>: "</" and "<!--" are escaped so it
       // cannot end the element early.
-      return foldered.toString().replace("</", "<\\/").replace("<!--", "<\\u0021--");
+      return parsed.toString().replace("</", "<\\/").replace("<!--", "<\\u0021--");
     } catch (JSONException e) {
       return null;
     }

@@ -667,12 +667,12 @@ public class NsiteShortcutsPlugin extends Plugin {
         if (staged.text != null) payload.put("text", staged.text);
 
         JSArray files = new JSArray();
-        for (NsiteShares.StagedFile staged_file : staged.files) {
+        for (NsiteShares.StagedFile stagedFile : staged.files) {
             JSObject file = new JSObject();
-            file.put("index", staged_file.index);
-            file.put("name", staged_file.name);
-            file.put("type", staged_file.type);
-            file.put("size", staged_file.size);
+            file.put("index", stagedFile.index);
+            file.put("name", stagedFile.name);
+            file.put("type", stagedFile.type);
+            file.put("size", stagedFile.size);
             files.put(file);
         }
         payload.put("files", files);

@@ -256,10 +256,10 @@ public class NsiteWebViewPlugin extends Plugin {
         }
 
         // Keeps only valid server entries.
-        var relays = new ArrayList<String>();
+        var validServers = new ArrayList<String>();
         try {
             for (var entry : servers.toList()) {
-                if (entry instanceof String server && NsiteManifest.isServer(server)) relays.add(server);
+                if (entry instanceof String server && NsiteManifest.isServer(server)) validServers.add(server);
             }
         } catch (JSONException e) {
             call.reject("Malformed servers list", e);
@@ -282,7 +282,7 @@ public class NsiteWebViewPlugin extends Plugin {
             this.edgeToEdge = true;
 
             fileServer = new NsiteFileServer(
-                paths, relays, NsiteFileServer.cacheDir(getContext()),
+                paths, validServers, NsiteFileServer.cacheDir(getContext()),
                 decl -> getActivity().runOnUiThread(() -> applySiteChrome(decl)));
             NsiteFileServers.register(host, fileServer);
 
@@ -406,14 +406,14 @@ public class NsiteWebViewPlugin extends Plugin {
 
     /** Puts a site's fullscreen view over the page, or takes it back off when given null. */
     private void presentFullscreen(View view) {
-        var host = container;
+        var holder = container;
         var stale = fullscreenView;
         // An earlier fullscreen view is removed before the new one is added, so only one covers
         // the page.
-        if (stale != null && host != null) host.removeView(stale);
+        if (stale != null && holder != null) holder.removeView(stale);
         fullscreenView = view;
-        if (view != null && host != null) {
-            host.addView(view, new FrameLayout.LayoutParams(
+        if (view != null && holder != null) {
+            holder.addView(view, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // The page is made invisible, not removed, while the fullscreen view covers it.
@@ -445,10 +445,10 @@ public class NsiteWebViewPlugin extends Plugin {
     private void applySiteChrome(NsiteSiteChrome decl) {
         edgeToEdge = decl.edgeToEdge;
         Integer themed = decl.themeColor(prefersDark());
-        var host = container;
+        var holder = container;
         // The colour is painted only when the page is inset, because only then does the holder
         // show around its margins.
-        if (host != null && !decl.edgeToEdge && themed != null) host.setBackgroundColor(themed);
+        if (holder != null && !decl.edgeToEdge && themed != null) holder.setBackgroundColor(themed);
         if (barAppearance != null) barAppearance.declared(themed);
         layoutForSafeArea();
     }

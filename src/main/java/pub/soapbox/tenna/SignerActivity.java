@@ -163,9 +163,9 @@ public class SignerActivity extends BridgeActivity {
      * @return false when a question was queued or the sheet is already open.
      */
     private boolean settle(final Intent intent, final boolean fromPush) {
-        final String pending = bunkerRequestId(intent);
-        if (pending != null) {
-            final NappBunker.Pending request = NappBunker.take(pending);
+        final String requestId = bunkerRequestId(intent);
+        if (requestId != null) {
+            final NappBunker.Pending request = NappBunker.take(requestId);
             if (request == null) {
                 Log.i(TAG, "A remote request is no longer waiting for an answer");
                 // The request was already taken or answered, so only its notification path is
@@ -173,20 +173,20 @@ public class SignerActivity extends BridgeActivity {
                 return !fromPush;
             }
             // The notification goes away once the request is taken, whatever the outcome.
-            NappNotifications.cancelSignerRequest(this, pending);
+            NappNotifications.cancelSignerRequest(this, requestId);
             final Pending item = new Pending(request);
-            final TennaSigning.Outcome pushed = TennaSigning.answer(
+            final TennaSigning.Outcome outcome = TennaSigning.answer(
                 this, request.accountPubkey, request.clientPubkey, request.request, false
             );
             // Needs the account's signer app: forwarded. Needs a person: queued, and the sheet has
             // to stay. Anything else is answered at once.
-            if (pushed.status == TennaSigning.Outcome.Status.NEEDS_ACTIVITY) {
+            if (outcome.status == TennaSigning.Outcome.Status.NEEDS_ACTIVITY) {
                 this.forwards.addLast(item);
-            } else if (pushed.status == TennaSigning.Outcome.Status.NEEDS_APPROVAL) {
+            } else if (outcome.status == TennaSigning.Outcome.Status.NEEDS_APPROVAL) {
                 this.queue.addLast(item);
                 return false;
             } else {
-                this.answer(item, pushed);
+                this.answer(item, outcome);
             }
             return !fromPush;
         }

@@ -26,14 +26,14 @@ final class SignerRateLimiter {
     }
 
     /**
-     * @param currentUser the caller's name; null or empty counts as anonymous
+     * @param caller      the caller's name; null or empty counts as anonymous
      * @param workKey     the key the request is counted under
      * @return true when the request fits the budget and has been counted
      */
-    static synchronized boolean allow(String currentUser, String workKey) {
-        boolean anonymous = currentUser == null || currentUser.isEmpty();
+    static synchronized boolean allow(String caller, String workKey) {
+        boolean anonymous = caller == null || caller.isEmpty();
         // All anonymous callers share the empty prefix, so they share one budget per work key.
-        String key = (anonymous ? "" : currentUser) + "\0" + workKey;
+        String key = (anonymous ? "" : caller) + "\0" + workKey;
         long now = System.currentTimeMillis();
 
         Deque<Long> window = seen.get(key);

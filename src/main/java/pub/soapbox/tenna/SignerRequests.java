@@ -87,10 +87,10 @@ final class SignerRequests {
             return null;
         }
         // The presence of this extra alone selects the query-string form; its value is not read.
-        boolean anonymousClipboard = intent.getStringExtra("com.android.browser.application_id") != null;
+        boolean queryForm = intent.getStringExtra("com.android.browser.application_id") != null;
         // Only the prefix is cut, e.g. "nostrsigner:abc?type=x" leaves "abc?type=x".
         String body = url.substring(SCHEME.length());
-        return anonymousClipboard ? fromQuery(body, intent) : fromExtras(body, intent);
+        return queryForm ? fromQuery(body, intent) : fromExtras(body, intent);
     }
 
     // The request fields come as extras; the data is the payload.
@@ -155,7 +155,7 @@ final class SignerRequests {
     private static Parsed fromQuery(String body, Intent intent) {
         int mark = body.indexOf('?');
         // The payload is the text before the first '?', or the whole body when there is none.
-        StringBuilder query = new StringBuilder(mark < 0 ? body : body.substring(0, mark));
+        StringBuilder payload = new StringBuilder(mark < 0 ? body : body.substring(0, mark));
 
         String rawQuery = mark < 0 ? "" : body.substring(mark + 1);
         String callbackUrl = null;
@@ -179,7 +179,7 @@ final class SignerRequests {
             if ("iv".equals(name)) {
                 // Appended undecoded. The whole payload, iv included, is decoded once when the
                 // request is built.
-                query.append('?').append(name).append('=').append(value);
+                payload.append('?').append(name).append('=').append(value);
                 continue;
             }
             switch (name) {
@@ -216,7 +216,7 @@ final class SignerRequests {
         return new Parsed(
                 idOf(intent.getStringExtra("id")),
                 method,
-                decode(query.toString()),
+                decode(payload.toString()),
                 peer,
                 intent.getStringExtra("current_user"),
                 callbackUrl,
@@ -295,7 +295,7 @@ final class SignerRequests {
     }
 
     /** The successful reply intent. */
-    static Intent success(Parsed request, String value, String eventJson, String pubkey) {
+    static Intent success(Parsed request, String value, String eventJson, String packageName) {
         Intent result = new Intent();
         // The answer goes under both "result" and "signature".
         result.putExtra("result", value);
@@ -306,7 +306,7 @@ final class SignerRequests {
         }
         // get_public_key also carries the given package value.
         if (request.method == SignerTypes.Method.GET_PUBLIC_KEY) {
-            result.putExtra("package", pubkey);
+            result.putExtra("package", packageName);
         }
         return result;
     }
