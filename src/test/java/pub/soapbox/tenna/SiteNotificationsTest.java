@@ -43,7 +43,7 @@ import pub.soapbox.tenna.stubs.TennaHost;
 import pub.soapbox.tenna.stubs.WebViewHost;
 
 /**
- * Site notifications and periodic sync (issue 7): NappPush as the front end calls it, the
+ * Site notifications and periodic sync: NappPush as the front end calls it, the
  * notification's intents as the shade fires them, NappPushService's waker as the wake page and
  * worker answer it, and NappPort as the worker calls it.
  */
