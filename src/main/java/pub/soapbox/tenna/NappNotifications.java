@@ -268,7 +268,8 @@ final class NappNotifications {
         String body = renderOptions.body.isEmpty() ? entry.title : renderOptions.body;
         Person.Builder author = new Person.Builder()
                 .setName(sender).setKey("napp.sender." + sender);
-        Bitmap small = NappImages.awaited(context, site, renderOptions.icon, NappImages.SHAPE_ROUND, by, loaded);
+        Bitmap small = NappImages.awaited(context, site, renderOptions.icon, NappImages.SHAPE_ROUND,
+                by, loaded);
         if (small != null) {
             author.setIcon(IconCompat.createWithBitmap(small));
         }
@@ -377,7 +378,8 @@ final class NappNotifications {
         for (NappOptions.Action action : options.actions) {
             // The data URI carries the action, so each button gets its own
             // PendingIntent. A reply button needs a mutable one for its input.
-            int flags = (action.input ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = (action.input ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE)
+                    | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent intent = PendingIntent.getBroadcast(context, 0,
                     new Intent(context, NappNotificationReceiver.class)
                             .setAction("pub.soapbox.tenna.napp.NOTIFICATION_ACTION")

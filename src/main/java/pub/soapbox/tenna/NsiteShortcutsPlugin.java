@@ -587,7 +587,8 @@ public class NsiteShortcutsPlugin extends Plugin {
     @PluginMethod
     public void getPendingShare(PluginCall call) {
         Intent intent = getActivity().getIntent();
-        call.resolve(pending(intent == null ? null : intent.getStringExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN)));
+        call.resolve(pending(
+                intent == null ? null : intent.getStringExtra(NsiteAppActivity.EXTRA_SHARE_TOKEN)));
     }
 
     /** The staged share behind a token, or a call failure if it is no longer staged. */
